@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
@@ -842,7 +843,7 @@ public class OSLWEngine implements Runnable{
                 String s = resources[i].getAbsolutePath();
                 s = s.toLowerCase();
                 if(s.endsWith(".gif") || s.endsWith(".png") || s.endsWith(".jpg")){
-                    Bitmap b = this.bmpstore.getBitmap(resources[i].getName());
+                    BitmapDrawable b = this.bmpstore.getBitmap(resources[i].getName());
                     if(b == null){
                         Log.e(OSLWEngine.OSLW, "OSLWEngine.loadScreenlets() unable to load image:" + s);
                     }

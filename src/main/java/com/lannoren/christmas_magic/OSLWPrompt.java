@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Display;
 import android.view.View;
 import android.widget.Button;
 
@@ -29,6 +30,11 @@ public class OSLWPrompt extends Activity {
 				finish();
 			}
 		});
+
+		Display d = getWindowManager().getDefaultDisplay();
+		OSLWEngine.OSLW_DEVICE_WIDTH = d.getWidth();
+		OSLWEngine.OSLW_DEVICE_HEIGHT = d.getHeight();
+		chooseMode();
 	}
 
     /* Ask user for live wallpaper or static wallpaper */

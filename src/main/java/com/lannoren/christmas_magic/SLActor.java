@@ -1,0 +1,18 @@
+package com.lannoren.christmas_magic;
+
+import org.xmlpull.v1.XmlPullParser;
+
+// SKELETON: to be written
+public class SLActor extends Screenlet {
+	public SLActor(String id) {
+		super(id);
+	}
+
+	public boolean initComponent(String s, XmlPullParser node) {
+		return false;
+	}
+
+	public boolean hasSingleTapEvent() {
+		return false;
+	}
+}

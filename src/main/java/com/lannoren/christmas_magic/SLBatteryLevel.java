@@ -1,0 +1,15 @@
+package com.lannoren.christmas_magic;
+
+import org.xmlpull.v1.XmlPullParser;
+
+// SKELETON: to be written
+public class SLBatteryLevel extends Screenlet {
+	public SLBatteryLevel(String id) {
+		super(id);
+	}
+
+	public boolean initComponent(String s, XmlPullParser node) {
+		return false;
+	}
+
+}
