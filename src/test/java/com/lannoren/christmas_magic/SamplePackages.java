@@ -1,7 +1,10 @@
 package com.lannoren.christmas_magic;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,6 +41,23 @@ public class SamplePackages {
 			meta.load(in);
 		}
 		OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, key, meta.getProperty("name"));
+	}
+
+	public interface Condition {
+		boolean met();
+	}
+
+	/** Runs the main looper until the condition holds, while worker threads finish; fails after 10 s. */
+	public static void waitFor(Condition condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.met())
+				return;
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
 	}
 
 	/** Installs sample folder name under key and makes it the default wallpaper. */
