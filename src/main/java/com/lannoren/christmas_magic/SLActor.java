@@ -2,17 +2,46 @@ package com.lannoren.christmas_magic;
 
 import org.xmlpull.v1.XmlPullParser;
 
-// SKELETON: to be written
-public class SLActor extends Screenlet {
+/**
+ * Frame animation that answers a tap and a shake with the sound its "singletap" and "shake"
+ * elements name, when the user's sound settings allow it.
+ */
+public class SLActor extends SLWallpaper {
+	private String tapSound;
+	private String shakeSound;
+
 	public SLActor(String id) {
 		super(id);
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {
-		return false;
+		if ("singletap".equalsIgnoreCase(s)) {
+			tapSound = engine.getSoundStore().getSoundId(node.getAttributeValue(null, "sound"));
+			return true;
+		} else if ("shake".equalsIgnoreCase(s)) {
+			shakeSound = engine.getSoundStore().getSoundId(node.getAttributeValue(null, "sound"));
+			return true;
+		}
+		return super.initComponent(s, node);
 	}
 
 	public boolean hasSingleTapEvent() {
-		return false;
+		return tapSound != null;
+	}
+
+	public boolean onSingleTapConfirmed(int x, int y) {
+		if (tapSound == null)
+			return false;
+		if ((OSLWEngine.OSLW_SOUND & 1) != 0)
+			engine.getSoundStore().play(tapSound);
+		return true;
+	}
+
+	public boolean onShake() {
+		if (shakeSound == null)
+			return false;
+		if ((OSLWEngine.OSLW_SOUND & 4) != 0)
+			engine.getSoundStore().play(shakeSound);
+		return true;
 	}
 }

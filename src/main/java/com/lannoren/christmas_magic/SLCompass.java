@@ -15,11 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class SLCompass extends Screenlet {
 	private static final int CID_DIAL = 0;
 	private static final int CID_POINTER = 1;
-	/**
-	 * The cname index gives the component id, so "cover" at index 2 never equals this value and is
-	 * never drawn through this case.
-	 */
-	private static final int CID_COVER = 3;
+	private static final int CID_COVER = 2;
 
 	private String[] cname = { "dial", "pointer", "cover" };
 	private SensorManager mSensorManager;

@@ -70,10 +70,9 @@ public class SLSMSBox extends Screenlet {
 				}
 				return true;
 			} else if ("speed".equalsIgnoreCase(s)) {
-				// This branch has no return, so a "speed" element falls through and the method
-				// returns false even after the speed is set.
 				scrollSpeed = Integer
 						.parseInt(node.getAttributeValue(null, "value"));
+				return true;
 			} else {
 				int cid = OSLWUtil.findMatchItem(s, cname);
 				if (cid >= 0) {
@@ -270,7 +269,7 @@ public class SLSMSBox extends Screenlet {
 		}
 	}
 
-	public boolean onDoubleTap(int x, int y) {
+	public boolean onSingleTapConfirmed(int x, int y) {
 		if (engine.getEditMode())
 			return false;
 		if(smsBody.length()>0){

@@ -1,0 +1,79 @@
+package com.lannoren.christmas_magic;
+
+import android.graphics.Canvas;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.TimeZone;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * A dial whose parts show a value: component ids are indexes in cname, "bitmap" elements map keys
+ * to image names and an optional "gmt" element (minutes) shifts the time shown to that zone.
+ */
+public abstract class SLGauge extends Screenlet {
+	private String[] cname;
+	private Hashtable<String, String> bmps = new Hashtable<String, String>();
+	private int diffgmt = 0;
+	/**
+	 * Per component id, the key of the bitmap a part shows this frame: null draws the part as it
+	 * is, "" hides it.
+	 */
+	protected String[] keys;
+
+	public SLGauge(String id, String[] cname) {
+		super(id);
+		this.cname = cname;
+	}
+
+	public boolean initComponent(String s, XmlPullParser node) {
+		try {
+			if ("bitmap".equalsIgnoreCase(s)) {
+				bmps.put(node.getAttributeValue(null, "key"), node.getAttributeValue(null, "bmp"));
+				return true;
+			} else if ("gmt".equalsIgnoreCase(s)) {
+				diffgmt = Integer.parseInt(node.getAttributeValue(null, "value"))
+						- TimeZone.getDefault().getRawOffset() / 1000 / 60;
+				return true;
+			}
+			int cid = OSLWUtil.findMatchItem(s, cname);
+			if (cid >= 0) {
+				addComponent(new ScreenletComponent(this, cid, node));
+				return true;
+			}
+		} catch (Exception e) {
+			Log.e("OSLW1.8.5", getClass().getSimpleName() + ".initComponent() <" + s + "> exception: " + e.toString());
+		}
+		return false;
+	}
+
+	protected Calendar now() {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.MINUTE, diffgmt);
+		return cal;
+	}
+
+	/** Takes the values this frame shows, before its parts are drawn. */
+	protected abstract void update();
+
+	public void draw(Canvas canvas, boolean yscroll) {
+		if (!status)
+			return;
+		update();
+		for (int i = 0; i < getComponentSize(); i++) {
+			drawPart(getComponentIdx(i), canvas, yscroll);
+		}
+	}
+
+	protected void drawPart(ScreenletComponent c, Canvas canvas, boolean yscroll) {
+		String key = keys[c.getComponentID()];
+		if (key != null) {
+			if (key.length() == 0)
+				return;
+			c.setBitmap(engine.getBitmapStore().getBitmap(bmps.get(key)));
+		}
+		drawComponent(c, canvas, yscroll);
+	}
+}
