@@ -219,10 +219,9 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 
 	public int getScreenIdx() { return screenIdx; }
 	
-	/* Draw screenlets in the preview surface */
-	private void drawScreenlets() {
+	/* Draw screenlets in the preview surface (and the live wallpaper's) */
+	static void drawScreenlets(OSLWEngine engine, SurfaceHolder holder) {
 		Canvas canvas = null;
-		SurfaceHolder holder = getHolder();
         try {
             canvas = holder.lockCanvas();
             if (canvas != null) {
@@ -243,7 +242,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	
 	private void loop() {
 		if (engine.isOpen()) {
-			drawScreenlets();
+			drawScreenlets(engine, getHolder());
 		}
 		else
 		if (engineError != 0) {
