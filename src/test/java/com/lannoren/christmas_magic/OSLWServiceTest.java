@@ -10,9 +10,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.xmlpull.v1.XmlPullParser;
 
 import phone.BitmapHolder;
 
@@ -32,10 +29,10 @@ public class OSLWServiceTest {
 	private OSLWService service;
 	private WallpaperService.Engine wallpaper;
 
-	/** Mounts the card with snowfall as default (or none) and starts the wallpaper as a home screen does. */
-	private void start(boolean withDefault) throws Exception {
+	/** Mounts the card with a sample as default (or none) and starts the wallpaper as a home screen does. */
+	private void start(String sample) throws Exception {
 		SamplePackages.mountStorage(RuntimeEnvironment.getApplication());
-		if (withDefault) SamplePackages.installDefault("snowfall", "k1");
+		if (sample != null) SamplePackages.installDefault(sample, "k1");
 		else new File(OSLWEngine.OSLW_FILE_DEFAULT_LWP).delete();
 		OSLWEngine.OSLW_FPS = 10;
 		OSLWEngine.OSLW_USER_XOFFSET = 0;
@@ -74,7 +71,7 @@ public class OSLWServiceTest {
 
 	@Test
 	public void drawsDefaultPackage() throws Exception {
-		start(true);
+		start("snowfall");
 		assertTrue(service.getEngine().isOpen());
 		assertEquals("k1", service.getEngine().getCurrentLWP());
 		final int posted = holder.getPostedFrames();
@@ -94,7 +91,7 @@ public class OSLWServiceTest {
 				RuntimeEnvironment.getApplication().getString(R.string.loadlwp));
 		// the message is longer than the loading line: its text reaches lower down
 		final int loadingBottom = lowestLitRow(loading.getBitmap());
-		start(false);
+		start(null);
 		assertFalse(service.getEngine().isOpen());
 		assertTrue(frames(new Check() {
 			public boolean holds() {
@@ -104,30 +101,19 @@ public class OSLWServiceTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void tapReachesScreenlets() throws Exception {
-		start(true);
-		final int[] tap = new int[2];
-		Field f = OSLWEngine.class.getDeclaredField("screenlets");
-		f.setAccessible(true);
-		((Vector<Screenlet>)f.get(service.getEngine())).add(new Screenlet("tap") {
-			{ w = W; h = H; }
-			public boolean initComponent(String nodeName, XmlPullParser parser) { return false; }
-			public boolean onSingleTapConfirmed(int x, int y) {
-				tap[0] = x;
-				tap[1] = y;
-				return true;
-			}
-		});
-		wallpaper.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
-		wallpaper.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 60, 0));
+	public void tapReachesActor() throws Exception {
+		start("workshop");
+		// the actor spans (300,600)-(400,700) and plays bell.wav on a tap while the touch sound is on
+		wallpaper.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 350, 650, 0));
+		wallpaper.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 350, 650, 0));
 		idle(500);
-		assertArrayEquals(new int[] { 50, 60 }, tap);
+		assertTrue(shadowOf(service.getEngine().getSoundStore().pool)
+				.wasPathPlayed(OSLWEngine.OSLW_PATH_TMP + "/bell.wav"));
 	}
 
 	@Test
 	public void reloadBroadcastOpensNewDefault() throws Exception {
-		start(true);
+		start("snowfall");
 		SamplePackages.install("snowfall", "k2");
 		OSLWUtil.setAsDefault(service, "k2");
 		idle(0);
@@ -139,7 +125,7 @@ public class OSLWServiceTest {
 
 	@Test
 	public void forceCloseReopensWhenVisible() throws Exception {
-		start(true);
+		start("snowfall");
 		service.forceClose();
 		idle(1000);
 		assertFalse(service.getEngine().isOpen());

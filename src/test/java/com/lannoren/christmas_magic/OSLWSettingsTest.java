@@ -9,8 +9,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +45,22 @@ public class OSLWSettingsTest {
 		assertEquals(4, OSLWEngine.OSLW_SOUND);
 	}
 
+	/** Starts the wallpaper service with the sample open in its engine. */
+	private static OSLWService running(String sample) throws Exception {
+		SamplePackages.mountStorage(RuntimeEnvironment.getApplication());
+		SamplePackages.installDefault(sample, "k1");
+		OSLWEngine.OSLW_DEVICE_WIDTH = 480;
+		OSLWEngine.OSLW_DEVICE_HEIGHT = 800;
+		OSLWService svc = Robolectric.buildService(OSLWService.class).create().get();
+		assertEquals(0, svc.getEngine().open());
+		return svc;
+	}
+
 	@Test
 	public void soundsShowOnlyForWallpaperWithSounds() throws Exception {
-		OSLWService svc = Robolectric.buildService(OSLWService.class).create().get();
+		running("snowfall");
 		assertNull(open().findPreference("sound_main"));
-		// the running wallpaper has a sound
-		Field f = OSLWEngine.class.getDeclaredField("soundstore");
-		f.setAccessible(true);
-		f.set(svc.getEngine(), new ScreenletSoundStore(svc, OSLWEngine.OSLW_PATH_TMP) {
-			public int size() { return 1; }
-		});
+		OSLWService svc = running("workshop");
 		OSLWEngine.OSLW_SOUND = 4;
 		OSLWSettings settings = open();
 		assertNotNull(settings.findPreference("sound_main"));
