@@ -128,12 +128,12 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 		public void run() {
 			fetching = true;
 			fetchNextComment();
-			fetching = false;
 		}
 	};
 
 	private Runnable fetchCommentDone = new Runnable() {
 		public void run() {
+			fetching = false;
 			if (!stopped) {
 				if (fetchList != null && fetchList.size() > 0) {
 					cadapter.notifyDataSetChanged();

@@ -1,0 +1,136 @@
+package com.lannoren.christmas_magic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreListTest extends StoreTestBase {
+	private static final String FEATURED = "flurry8,flurry7,flurry6,flurry5,flurry4,flurry3,flurry2,flurry1";
+
+	private static OSLWPubStore open(Intent intent) throws InterruptedException {
+		OSLWPubStore store = Robolectric.buildActivity(OSLWPubStore.class, intent).setup().get();
+		settle();
+		return store;
+	}
+
+	@Test
+	public void opensOnFeaturedAndPagesOnScroll() throws Exception {
+		OSLWPubStore store = open(null);
+		OSLWStoreAdapter adapter = store.getCurrentAdapter();
+		assertEquals(FEATURED, keys(adapter));
+		assertEquals(9, adapter.getTotalServerItem());
+		// the last row in sight, the footer not
+		ListView list = store.getListView();
+		store.onScroll(list, 0, 9, list.getCount());
+		settle();
+		assertEquals(FEATURED + ",snowfall", keys(adapter));
+	}
+
+	@Test
+	public void orderAndCategoryFromContextMenus() throws Exception {
+		OSLWPubStore store = open(null);
+		ListView list = store.getListView();
+		TextView header = (TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.listheader);
+		store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_JUSTIN));
+		settle();
+		assertEquals("flurry10,flurry9,flurry8,flurry7,flurry6,flurry5,flurry4,flurry3", keys(store.getCurrentAdapter()));
+		assertEquals(11, store.getCurrentAdapter().getTotalServerItem());
+		store.onContextItemSelected(new RoboMenuItem(7 + 2));
+		settle();
+		assertEquals("flurry10,flurry7,flurry4,flurry1", keys(store.getCurrentAdapter()));
+		assertEquals("# " + store.getString(2131165364 + 4) + " " + store.getString(2131165369 + 2), header.getText().toString());
+		// featured lists no category
+		store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_FEATURE));
+		settle();
+		assertEquals(FEATURED, keys(store.getCurrentAdapter()));
+		assertEquals("# " + store.getString(2131165364 + 1) + " " + store.getString(2131165369), header.getText().toString());
+	}
+
+	@Test
+	public void searchesByKeywordAndByOwner() throws Exception {
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "flurry 1");
+		OSLWPubStore store = open(search);
+		assertEquals("flurry10,flurry1", keys(store.getCurrentAdapter()));
+		assertEquals(store.getString(R.string.resultfor) + " \"flurry 1\"", store.getTitle().toString());
+
+		OSLWDetail detail = Robolectric.buildActivity(OSLWDetail.class, new Intent().putExtra("lwp", "flurry3")).setup().get();
+		settle();
+		detail.findViewById(R.id.lwpfromowner).performClick();
+		Intent owner = shadowOf(detail).getNextStartedActivity();
+		assertEquals("o:elf", owner.getStringExtra(SearchManager.QUERY));
+		store = open(owner);
+		assertEquals("flurry9,flurry7,flurry5,flurry3,flurry1", keys(store.getCurrentAdapter()));
+		assertEquals(store.getString(R.string.resultfor) + " \"elf\"", store.getTitle().toString());
+	}
+
+	@Test
+	public void byMeNeedsLogin() throws Exception {
+		OSLWPubStore store = open(null);
+		assertTrue(store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_BYME)));
+		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith(store.getString(R.string.loginintro)));
+		assertEquals(FEATURED, keys(store.getCurrentAdapter()));
+
+		// a kept user with a wrong password: refused, and the login dialog comes back
+		OSLWUtil.setUserInfo(store, "santa", "holly");
+		store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_BYME));
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(store.getString(R.string.loginerr), ShadowToast.getTextOfLatestToast());
+		assertSame(login, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(login.isShowing());
+		((EditText)login.findViewById(R.id.loginpswd)).setText("hohoho");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("flurry10,flurry8,flurry6,flurry4,flurry2,snowfall", keys(store.getCurrentAdapter()));
+		assertArrayEquals(new String[] { "santa", "hohoho" }, OSLWUtil.getUserInfo(store));
+	}
+
+	@Test
+	public void netErrorOffersRetry() throws Exception {
+		server.stop();
+		OSLWPubStore store = open(null);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(store.getString(R.string.weberr), message(dlg));
+		assertEquals(0, store.getCurrentAdapter().getCount());
+		server.start();
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(FEATURED, keys(store.getCurrentAdapter()));
+	}
+
+	@Test
+	public void broadcastShowsOnce() throws Exception {
+		server.setBroadcast(OSLWBroadcast.ACTION_CONTINUE, "Snow tonight", "Look;whttp://www.skinstore.example/", "", 7,
+				OSLWBroadcast.STYLE_ONCE);
+		// the store runs inside the manager, which shows the broadcast
+		Robolectric.buildActivity(OSLWTabs.class).setup();
+		ShadowAlertDialog.reset();
+		OSLWPubStore store = open(null);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Snow tonight", message(dlg));
+		assertEquals("Look", dlg.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(FEATURED, keys(store.getCurrentAdapter()));
+
+		ShadowAlertDialog.reset();
+		store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_JUSTIN));
+		settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(11, store.getCurrentAdapter().getTotalServerItem());
+	}
+}
