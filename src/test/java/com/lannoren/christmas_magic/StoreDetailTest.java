@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,24 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StoreDetailTest.NoLiveWallpaper.class)
 public class StoreDetailTest extends StoreTestBase {
-	/** Robolectric's own WallpaperManager shadow names a class SDK 35 lacks: no live wallpaper is set. */
-	@Implements(WallpaperManager.class)
-	public static class NoLiveWallpaper {
-		@Implementation
-		protected WallpaperInfo getWallpaperInfo() {
-			return null;
-		}
-	}
-
 	private static OSLWDetail open(String key) throws InterruptedException {
 		OSLWDetail detail = Robolectric.buildActivity(OSLWDetail.class, new Intent().putExtra("lwp", key)).setup().get();
 		settle();
