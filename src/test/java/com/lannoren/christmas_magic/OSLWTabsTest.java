@@ -60,9 +60,8 @@ public class OSLWTabsTest {
 	}
 
 	@Test
-	public void myStoreListsInstalledByNameAndTicksDefault() throws Exception {
-		SamplePackages.install("snowfall", "k2");
-		OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, "k2", "Aurora");
+	public void myStoreListsByNameTicksDefaultAndLongPressSetsIt() throws Exception {
+		SamplePackages.install("workshop", "k2");
 		SamplePackages.installDefault("snowfall", "k1");
 		OSLWMyStore store = startMyStore();
 		ListView lv = store.getListView();
@@ -70,20 +69,12 @@ public class OSLWTabsTest {
 		assertEquals(2, adapter.getCount());
 		View first = adapter.getView(0, null, lv);
 		View second = adapter.getView(1, null, lv);
-		assertEquals("Aurora", ((TextView) first.findViewById(R.id.lwpname)).getText().toString());
+		assertEquals("Elf Workshop", ((TextView) first.findViewById(R.id.lwpname)).getText().toString());
 		assertEquals(View.GONE, first.findViewById(R.id.lwpdefault).getVisibility());
 		assertEquals("Snowfall", ((TextView) second.findViewById(R.id.lwpname)).getText().toString());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.lwpdefault).getVisibility());
-	}
 
-	@Test
-	public void longPressMakesDefault() throws Exception {
-		SamplePackages.install("snowfall", "k2");
-		OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, "k2", "Aurora");
-		SamplePackages.installDefault("snowfall", "k1");
-		OSLWMyStore store = startMyStore();
-		ListView lv = store.getListView();
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, first, 0, 0);
 		assertEquals("k2", OSLWUtil.readLineFromFile(OSLWEngine.OSLW_FILE_DEFAULT_LWP));
 		SamplePackages.waitFor(new SamplePackages.Condition() {
 			public boolean met() {

@@ -53,12 +53,12 @@ public class StoreListTest extends StoreTestBase {
 		store.onContextItemSelected(new RoboMenuItem(7 + 2));
 		settle();
 		assertEquals("flurry10,flurry7,flurry4,flurry1", keys(store.getCurrentAdapter()));
-		assertEquals("# " + store.getString(2131165364 + 4) + " " + store.getString(2131165369 + 2), header.getText().toString());
+		assertEquals("# " + store.getString(R.string.listby4) + " " + store.getString(R.string.cat02), header.getText().toString());
 		// featured lists no category
 		store.onContextItemSelected(new RoboMenuItem(OSLWPubStore.LISTBY_FEATURE));
 		settle();
 		assertEquals(FEATURED, keys(store.getCurrentAdapter()));
-		assertEquals("# " + store.getString(2131165364 + 1) + " " + store.getString(2131165369), header.getText().toString());
+		assertEquals("# " + store.getString(R.string.listby1) + " " + store.getString(R.string.cat00), header.getText().toString());
 	}
 
 	@Test
