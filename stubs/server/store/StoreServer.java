@@ -234,7 +234,7 @@ public class StoreServer {
 		for (Wallpaper w : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)))
 			sb.append("<wallpaper>").append(tag("lwpkey", w.key)).append(tag("name", w.name)).append(tag("host", HOST))
 					.append(tag("user", w.user)).append(tag("ago", now - w.created)).append(tag("ratecount", w.ratings.size()))
-					.append(tag("rate", w.ratings.isEmpty() ? 0 : Math.round((float)w.points() / w.ratings.size())))
+					.append(tag("rate", w.points()))
 					.append(tag("download", w.downloads)).append(tag("preview", "http://" + HOST + "/preview/" + w.key + ".png"))
 					.append("</wallpaper>");
 		return sb.append("</wallpapers>").toString();

@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.admob.android.ads.AdView;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -390,7 +389,7 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 					String.valueOf(adapter.getCurrentPage()),
 					String.valueOf(fetchSize),
 					fetchUsername,
-					URLEncoder.encode(fetchPassword),
+					fetchPassword,
 					fetchKeyword);
 			showListProgress();
 			Thread thread=new Thread(null,worker,"MagbetoBackground");

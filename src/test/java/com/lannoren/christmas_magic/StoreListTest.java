@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,9 +31,14 @@ public class StoreListTest extends StoreTestBase {
 
 	@Test
 	public void opensOnFeaturedAndPagesOnScroll() throws Exception {
+		server.wallpaper("flurry8").ratings.put("santa", 5);
+		server.wallpaper("flurry8").ratings.put("elf", 4);
 		OSLWPubStore store = open(null);
 		OSLWStoreAdapter adapter = store.getCurrentAdapter();
 		assertEquals(FEATURED, keys(adapter));
+		// the row shows the average of the ratings
+		RatingBar stars = (RatingBar)adapter.getView(0, null, store.getListView()).findViewById(R.id.lwprating);
+		assertEquals(4.5f, stars.getRating(), 0.001f);
 		assertEquals(9, adapter.getTotalServerItem());
 		// the last row in sight, the footer not
 		ListView list = store.getListView();
@@ -94,11 +100,11 @@ public class StoreListTest extends StoreTestBase {
 		assertEquals(store.getString(R.string.loginerr), ShadowToast.getTextOfLatestToast());
 		assertSame(login, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(login.isShowing());
-		((EditText)login.findViewById(R.id.loginpswd)).setText("hohoho");
+		((EditText)login.findViewById(R.id.loginpswd)).setText("ho ho & ho");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("flurry10,flurry8,flurry6,flurry4,flurry2,snowfall", keys(store.getCurrentAdapter()));
-		assertArrayEquals(new String[] { "santa", "hohoho" }, OSLWUtil.getUserInfo(store));
+		assertArrayEquals(new String[] { "santa", "ho ho & ho" }, OSLWUtil.getUserInfo(store));
 	}
 
 	@Test

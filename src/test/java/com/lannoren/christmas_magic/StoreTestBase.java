@@ -43,8 +43,9 @@ public abstract class StoreTestBase {
 	private static File catalogue() throws IOException {
 		if (catalogue == null) {
 			File root = Files.createTempDirectory("store").toFile();
-			for (String f : new String[] { "users.properties", "avatar.png" })
-				Files.copy(new File(SamplePackages.STORE, f).toPath(), new File(root, f).toPath());
+			Files.copy(new File(SamplePackages.STORE, "avatar.png").toPath(), new File(root, "avatar.png").toPath());
+			// a password that URL encoding changes
+			Files.write(new File(root, "users.properties").toPath(), "santa=ho ho & ho\nelf=cookies\n".getBytes());
 			for (int i = 0; i <= 10; i++) {
 				File dir = new File(root, i == 0 ? "snowfall" : "flurry" + i);
 				dir.mkdir();
