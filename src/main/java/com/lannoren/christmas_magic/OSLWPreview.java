@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -31,6 +33,9 @@ public class OSLWPreview extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the surface covers the whole screen, as the wallpaper's does, so that saved places match it
+		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		handler = new Handler();
 		// The surface takes the engine in its constructor, so it exists before the layout.
 		engine = new OSLWEngine(this);

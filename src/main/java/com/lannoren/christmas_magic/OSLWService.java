@@ -76,6 +76,8 @@ public class OSLWService extends WallpaperService {
 		private boolean visible;
 		private boolean opening;
 		private float lastAccel;
+		/* the surface's size: the package opens at it, whatever size the editor set since */
+		private int width, height;
 
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
@@ -102,8 +104,8 @@ public class OSLWService extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 			super.onSurfaceChanged(surfaceHolder, format, width, height);
 			holder = surfaceHolder;
-			OSLWEngine.OSLW_DEVICE_WIDTH = width;
-			OSLWEngine.OSLW_DEVICE_HEIGHT = height;
+			this.width = width;
+			this.height = height;
 			// the package scales to the surface at open: open it again at the new size
 			engine.close();
 			engineError = 0;
@@ -193,6 +195,8 @@ public class OSLWService extends WallpaperService {
 			}
 			else {
 				// engine.open blocks this thread: the hourglass thread paints meanwhile
+				OSLWEngine.OSLW_DEVICE_WIDTH = width;
+				OSLWEngine.OSLW_DEVICE_HEIGHT = height;
 				opening = true;
 				new Thread(this).start();
 				engineError = engine.open();

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
@@ -20,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import phone.BitmapHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class OSLWPreviewTest {
@@ -107,6 +116,61 @@ public class OSLWPreviewTest {
 		assertEquals(1.5f, e.getScale(), 0.001f);
 		assertEquals(100, e.getAlpha());
 		e.close();
+	}
+
+	/** The live wallpaper on a phone-sized surface, opened on the default and drawing. */
+	private static WallpaperService.Engine wallpaper(OSLWService service, BitmapHolder holder) {
+		WallpaperService.Engine e = service.onCreateEngine();
+		e.onCreate(holder);
+		e.onSurfaceChanged(holder, PixelFormat.RGBA_8888, holder.getBitmap().getWidth(), holder.getBitmap().getHeight());
+		e.onVisibilityChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return e;
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void savedPlacesShowOnWallpaper() throws Exception {
+		SamplePackages.installDefault("workshop", "k1");
+		OSLWEngine.OSLW_USER_XOFFSET = 0;
+		BitmapHolder holder = new BitmapHolder(720, 1280);
+		OSLWService service = Robolectric.buildService(OSLWService.class).create().get();
+		WallpaperService.Engine shown = wallpaper(service, holder);
+		Rect battery = new Rect(384, 160, 608, 256);
+		Bitmap before = Bitmap.createBitmap(holder.getBitmap(), battery.left, battery.top, battery.width(), battery.height());
+		// the settings screen closes the wallpaper while the editor shows
+		service.forceClose();
+		shown.onVisibilityChanged(false);
+
+		OSLWPreview p = Robolectric.buildActivity(OSLWPreview.class,
+				new Intent(RuntimeEnvironment.getApplication(), OSLWPreview.class).putExtra("lwp", "k1")).setup().get();
+		OSLWPreviewSurface s = (OSLWPreviewSurface) p.findViewById(R.id.surface);
+		// the surface covers the screen, as the wallpaper's does
+		assertEquals(1280, s.getHeight());
+		s.surfaceChanged(s.getHolder(), 0, s.getWidth(), s.getHeight());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		// drag the elf, (480,960)-(640,1120) on this screen, down by 100
+		s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 560, 1040, 0));
+		s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 560, 1140, 0));
+		s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 560, 1140, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the top panel's controls start below the action bar over the surface
+		assertTrue(((ViewGroup) p.findViewById(R.id.toppanel)).getChildAt(0).getTop() >= p.getActionBar().getHeight());
+		menu(p, 0);
+		menu(p, 2);
+		s.surfaceDestroyed(s.getHolder());
+
+		shown.onVisibilityChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		// the battery was not edited: drawn where it was
+		assertTrue(before.sameAs(Bitmap.createBitmap(holder.getBitmap(), battery.left, battery.top, battery.width(), battery.height())));
+		// a tap near the moved elf's lower right corner rings its bell
+		shown.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 630, 1210, 0));
+		shown.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 630, 1210, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shadowOf(service.getEngine().getSoundStore().pool).wasPathPlayed(OSLWEngine.OSLW_PATH_TMP + "/bell.wav"));
+		service.onDestroy();
 	}
 
 	@Test

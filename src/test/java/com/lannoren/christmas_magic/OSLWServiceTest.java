@@ -127,11 +127,14 @@ public class OSLWServiceTest {
 	public void forceCloseReopensWhenVisible() throws Exception {
 		start("snowfall");
 		service.forceClose();
+		// the editor, shown meanwhile, set the engine's screen to its own surface
+		OSLWEngine.OSLW_DEVICE_HEIGHT = H - 112;
 		idle(1000);
 		assertFalse(service.getEngine().isOpen());
 		wallpaper.onVisibilityChanged(false);
 		wallpaper.onVisibilityChanged(true);
 		idle(0);
 		assertTrue(service.getEngine().isOpen());
+		assertEquals(H, OSLWEngine.OSLW_DEVICE_HEIGHT);
 	}
 }
