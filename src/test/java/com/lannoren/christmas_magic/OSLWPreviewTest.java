@@ -118,16 +118,6 @@ public class OSLWPreviewTest {
 		e.close();
 	}
 
-	/** The live wallpaper on a phone-sized surface, opened on the default and drawing. */
-	private static WallpaperService.Engine wallpaper(OSLWService service, BitmapHolder holder) {
-		WallpaperService.Engine e = service.onCreateEngine();
-		e.onCreate(holder);
-		e.onSurfaceChanged(holder, PixelFormat.RGBA_8888, holder.getBitmap().getWidth(), holder.getBitmap().getHeight());
-		e.onVisibilityChanged(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return e;
-	}
-
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,7 +126,11 @@ public class OSLWPreviewTest {
 		OSLWEngine.OSLW_USER_XOFFSET = 0;
 		BitmapHolder holder = new BitmapHolder(720, 1280);
 		OSLWService service = Robolectric.buildService(OSLWService.class).create().get();
-		WallpaperService.Engine shown = wallpaper(service, holder);
+		WallpaperService.Engine shown = service.onCreateEngine();
+		shown.onCreate(holder);
+		shown.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
+		shown.onVisibilityChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Rect battery = new Rect(384, 160, 608, 256);
 		Bitmap before = Bitmap.createBitmap(holder.getBitmap(), battery.left, battery.top, battery.width(), battery.height());
 		// the settings screen closes the wallpaper while the editor shows
