@@ -93,6 +93,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 	private boolean downloadCanceled;
 	private EditText etname;
 	private boolean dlerr = false;
+	private boolean dlneterr = false;
 	private Hashtable<String, String> loginRsp;
 	private Hashtable<String, String> getrateRsp;
 
@@ -181,7 +182,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 	private Runnable downloadDone = new Runnable() {
 		public void run() {
 			if (!stopped) {
-				if (neterr) {
+				if (dlneterr) {
 					OSLWUtil.showAlert(OSLWDetail.this, getString(R.string.warning), R.drawable.warning,
 							getString(R.string.neterr));
 				} else if (dlerr) {
@@ -638,7 +639,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			if (user != null) {
 				getrateRsp = OSLWUtil.parseXML(
 						OSLWUtil.httpGet("http://www.lwp-portal.example/lwp_phone_getuserrate.jsp?k="
-								+ bundle.getString("lwpkey") + "&u=" + user[0]));
+								+ bundle.getString("lwpkey") + "&u=" + URLEncoder.encode(user[0])));
 			} else
 				getrateRsp = null;
 		} catch (OutOfMemoryError e) {
@@ -658,24 +659,25 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 				download();
 			}
 		}, "MagnetoBackground");
+		downloadCanceled = false;
 		thread.start();
 		showDialog(DLG_DOWNLOAD_PROGRESS);
-		downloadCanceled = false;
 	}
 
 	private void download() {
 		try {
-			neterr = false;
+			dlneterr = false;
 			dlerr = false;
 			String url = "http://" + bundle.getString("host") + "/lwp_phone_download.jsp?k=" + bundle.getString("lwpkey");
 			HttpResponse rsp = OSLWUtil.httpGet2(url);
 			if (rsp == null || rsp.getStatusLine().getStatusCode() != 200) {
-				neterr = true;
+				dlneterr = true;
 			} else if (!OSLWUtil.hasStorage(true)
 					|| !saveContent(rsp.getEntity().getContent(), rsp.getEntity().getContentLength())) {
 				dlerr = true;
 			}
 		} catch (Exception e) {
+			dlneterr = true;
 		} finally {
 			runOnUiThread(downloadDone);
 		}
@@ -787,7 +789,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			public void run() {
 				String[] user = OSLWUtil.getUserInfo(OSLWDetail.this);
 				if (user != null) {
-					String qstr = "key=" + bundle.getString("lwpkey") + "&username=" + user[0] + "&password="
+					String qstr = "key=" + bundle.getString("lwpkey") + "&username=" + URLEncoder.encode(user[0]) + "&password="
 							+ URLEncoder.encode(user[1]) + "&rate=" + String.valueOf(myrate.getRating()) + "&comment="
 							+ URLEncoder.encode(comment);
 					OSLWUtil.httpGet("http://www.lwp-portal.example/lwp_phone_rate.jsp?" + qstr);

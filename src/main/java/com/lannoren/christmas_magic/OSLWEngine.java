@@ -86,7 +86,7 @@ public class OSLWEngine implements Runnable{
     public static final String OSLW_STANDALONE_DATA = "oslwdata2";
 
     private Context context;
-    private boolean opened;
+    private volatile boolean opened;
     
     private int focus;
     private boolean editmode;
@@ -651,8 +651,7 @@ public class OSLWEngine implements Runnable{
             p.setProperty("sl."+i+".alphad", String.valueOf(alphadvance));
             p.setProperty("sl."+i+".d", isdeleted);
         }
-        try{
-            FileOutputStream fos = new FileOutputStream(pfile);
+        try(FileOutputStream fos = new FileOutputStream(pfile)){
             p.store(fos, "");
             return true;
         }
@@ -889,6 +888,7 @@ public class OSLWEngine implements Runnable{
                         // OSLW_ERR_LWP_XML.
                         if(OSLW_XML_SCREEN.equalsIgnoreCase(tag)){
                             this.screenlets = new Vector<Screenlet>();
+                            this.focus = -1;
                             
                             // A missing or non-numeric w or h throws here and fails the whole load
                             // as OSLW_ERR_LWP_XML.

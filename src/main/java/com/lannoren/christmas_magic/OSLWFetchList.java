@@ -38,7 +38,7 @@ public class OSLWFetchList implements Runnable{
 		this.flcat=flcat;
 		this.flpage=flpage;
 		this.flpagesize=flpagesize;
-		this.fluser=user;
+		this.fluser=URLEncoder.encode(user);
 		this.flpswd=URLEncoder.encode(pswd);
 		this.flkeyword=URLEncoder.encode(keyword);
 		broadcaster=new OSLWBroadcast();

@@ -21,7 +21,7 @@ public class OSLWHttp implements Runnable {
 	
 	private String url;
     private int type;
-    private HttpResponse rsp;
+    private volatile HttpResponse rsp;
     private List<NameValuePair> nameValuePairs;
     
 	public OSLWHttp(String url){
@@ -36,10 +36,11 @@ public class OSLWHttp implements Runnable {
 	    try{
 	    	 t.join(timeout);
 	    }catch (Exception e) {}	    
-	    if (rsp!=null&&rsp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
-	    	rsp=null;
+	    HttpResponse r=rsp;
+	    if (r!=null&&r.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
+	    	r=null;
 		}
-	    return rsp;
+	    return r;
 	}
 
 	public HttpResponse post(List<NameValuePair> data,long timeout){
@@ -51,10 +52,11 @@ public class OSLWHttp implements Runnable {
 	    try{
 	    	 t.join(timeout);
 	    }catch (Exception e) {}
-	    if (rsp!=null&&rsp.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
-	    	rsp=null;
+	    HttpResponse r=rsp;
+	    if (r!=null&&r.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
+	    	r=null;
 		}
-	    return rsp;
+	    return r;
 	}
 
 	public void run() {

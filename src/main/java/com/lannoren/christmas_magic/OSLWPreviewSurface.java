@@ -14,8 +14,8 @@ import android.view.SurfaceView;
  *
  */
 public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-	public  boolean opening;
-	public  boolean closing;
+	public volatile boolean opening;
+	public volatile boolean closing;
 	private static boolean tipShown = false;
 	private boolean quit = false;
 	private boolean modified;

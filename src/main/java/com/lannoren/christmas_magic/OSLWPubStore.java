@@ -609,7 +609,9 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
             try {
             	for (int i=0,idx=first-20*visible;i<10*visible;i++){
             		final int newidx=idx+i;
-            		if (newidx<0 || newidx>=actual)
+            		if (newidx<0)
+            			continue;
+            		if (newidx>=actual)
             			break;
             		adapter.freeBmps(newidx);
             	}

@@ -58,7 +58,7 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
     
     class ImageInfo {
     	String url;
-    	int idx;
+    	OSLWStoreItem item;
     }
     
     public OSLWStoreAdapter(Context context, int textViewResourceId, boolean local) {
@@ -205,7 +205,7 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
                  	viewHolder.preview.setImageResource(R.drawable.loadicon);
                  	ImageInfo img = new ImageInfo();
                  	img.url = o.getBmpURL();
-                 	img.idx = position;
+                 	img.item = o;
                  	// The isfetchingbmp flag is checked and set under the queue lock, so each item
                  	// is queued at most once until the loader finishes with it.
                  	synchronized(imageQueue) {
@@ -214,17 +214,17 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
                            imageQueue.push(img);
                            // push adds to the top and the loader pops from the top, so the most
                            // recently shown rows load first; remove(0) drops the oldest request
-                           // once the queue passes 20.
+                           // once the queue passes 20, and its item can be queued again.
                            if( imageQueue.size() > 20 )
-                        	   imageQueue.remove(0);
+                        	   imageQueue.remove(0).item.isfetchingbmp = false;
                            imageQueue.notifyAll();
                            o.isfetchingbmp = true;
-                           // A Thread cannot be restarted, so a loader that has terminated is
-                           // replaced with a new one.
+                           // A Thread cannot be restarted, so a loader that has terminated or is
+                           // told to quit is replaced with a new one.
                            if( imageLoader.getState() == State.NEW )
                               imageLoader.start();
                            else
-                        	  if( imageLoader.getState() == State.TERMINATED ) {
+                        	  if( imageLoader.getState() == State.TERMINATED || imageLoader.quit ) {
                         	   imageLoader = new ImageLoader();
                         	   imageLoader.start();
                         	  }
@@ -250,18 +250,18 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
     	public void run() {
     	   while( !quit ) {
     	   	 try {
-    		  if( imageQueue.size() == 0 )
-  			     synchronized(imageQueue) {
+  			  synchronized(imageQueue) {
+    		     if( imageQueue.size() == 0 )
 	 		        imageQueue.wait();
-  			    }
+  			  }
               if (imageQueue.size() > 0) {
 	  		   ImageInfo img;
 	  		   synchronized(imageQueue) {
                    img = imageQueue.pop();
 	  		   }
             
-    		   // The item is looked up by its position at the time the request was queued.
-    		   final OSLWStoreItem item = getItem(img.idx);
+    		   // The request holds its item, so a list refilled meanwhile gets no stale bitmap.
+    		   final OSLWStoreItem item = img.item;
                Bitmap bmp = loadImage(img.url);
                // The flag is cleared even when loading fails, so a later getView can queue the
                // item again.
@@ -347,7 +347,11 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 	}
 	
 	public void clearImageLoader() {
-		imageQueue.clear();
+		synchronized(imageQueue) {
+			for( ImageInfo img : imageQueue )
+				img.item.isfetchingbmp = false;
+			imageQueue.clear();
+		}
 	}
     
 	public void stopImageLoader() {

@@ -454,12 +454,13 @@ public class OSLWUtil {
 					while((len=zip.read(data))>=0) {
 						zos.write(data, 0, len);
 					}				
+					zos.close();
 		    	 } else {
 		    		 String folder = dst+"/"+entry.getName();
 		    		if(isWithinDir(f_dst, new File(folder)) == false) {
 		    			return false;
 		    		}
-		    		if(new File(folder).mkdir() == false) {
+		    		if(new File(folder).mkdir() == false && new File(folder).isDirectory() == false) {
 		    			return false;
 		    		}
 		    	 }
@@ -1318,7 +1319,7 @@ public class OSLWUtil {
 		
 		try {
 			fis = ctx.openFileInput(USERINFO);
-			byte[] b = new byte[128];
+			byte[] b = new byte[Math.max(128, fis.available())];
 			int len = fis.read(b);
 			
 			return new String(b,0,len).split("\\n");

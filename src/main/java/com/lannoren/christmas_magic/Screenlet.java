@@ -496,8 +496,8 @@ public abstract class Screenlet {
 				top = pin.y + re.top;
 				widthC = pin.x + re.right;
 				heightC = pin.y + re.bottom;
-				tx = pin.x + OSLWEngine.OSLW_XOFFSET;
-				ty = pin.y + OSLWEngine.OSLW_YOFFSET;
+				tx = pin.x;
+				ty = pin.y;
 			}
 
 			// With no fade, the fixed alpha is used; otherwise the animated calp.

@@ -73,7 +73,7 @@ public class ScreenletBitmapStore {
 			// Decode options ask for purgeable pixel memory.
 			options.inPurgeable = true;
 			Bitmap tempbitmap = BitmapFactory.decodeFile (path + "/" + key, options);
-			bitmap = new BitmapDrawable(context.getResources(), tempbitmap);
+			bitmap = tempbitmap == null ? null : new BitmapDrawable(context.getResources(), tempbitmap);
 		}catch(OutOfMemoryError e){
 			Log.e("OSLW1.8.5", "ScreenletBitmapStore.loadBitmap() exception: " +e.toString());
 			bitmap = null;

@@ -37,7 +37,11 @@ public class ScreenletFontStore {
 	
 	
 	private Typeface loadFont(String key){
-		return Typeface.createFromFile(path+File.separator+key);
+		try{
+			return Typeface.createFromFile(path+File.separator+key);
+		}catch(RuntimeException e){
+			return null;
+		}
 	}
 	
 	public int size(){

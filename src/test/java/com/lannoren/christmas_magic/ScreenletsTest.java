@@ -17,9 +17,14 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +88,55 @@ public class ScreenletsTest {
 			assertTrue(e.isInteractive());
 			e.close();
 		}
+	}
+
+	@Test
+	public void reopenWithFewerScreenletsDropsTheEditFocus() throws Exception {
+		OSLWEngine e = open("workshop");
+		e.setEditMode(true);
+		e.setFocus(11);
+		SamplePackages.installDefault("reindeer", "reindeer");
+		assertEquals(OSLWEngine.OSLW_ERR_NONE, e.open());
+		assertEquals(-1, e.getFocus());
+		assertEquals(1.0f, e.getScale(), 0f);
+		e.close();
+	}
+
+	@Test
+	public void missingFontFileGivesNoTypeface() throws Exception {
+		OSLWEngine e = open("workshop");
+		assertNull(e.getFontStore().getFont("snow.ttf"));
+		e.close();
+	}
+
+	/** How many of this process's open files lie in dir. */
+	private static int openFilesIn(File dir) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath()))
+					n++;
+			} catch (IOException closed) {
+			}
+		return n;
+	}
+
+	@Test
+	public void unzipsOverItsFoldersAndClosesEachFile() throws Exception {
+		File dir = Files.createTempDirectory("unzip").toFile();
+		File zip = new File(dir, "p.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("fonts/"));
+			for (String name : new String[] { "fonts/a.ttf", "b.png", "c.png" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.getBytes());
+			}
+		}
+		File dst = new File(dir, "out");
+		assertTrue(OSLWUtil.unzip(zip.getPath(), dst.getPath()));
+		assertTrue(OSLWUtil.unzip(zip.getPath(), dst.getPath()));
+		assertEquals("fonts/a.ttf", OSLWUtil.readLineFromFile(dst + "/fonts/a.ttf"));
+		assertEquals(0, openFilesIn(dst));
 	}
 
 	@Test

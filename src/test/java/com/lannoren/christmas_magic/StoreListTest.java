@@ -11,10 +11,18 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +146,47 @@ public class StoreListTest extends StoreTestBase {
 		settle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(11, store.getCurrentAdapter().getTotalServerItem());
+	}
+
+	@Test
+	public void previewsQueuedOrDroppedWhileTheLoaderIsBusyLoadWhenShownAgain() throws Exception {
+		byte[] png = Files.readAllBytes(new File(SamplePackages.STORE, "avatar.png").toPath());
+		CountDownLatch asked = new CountDownLatch(1), gate = new CountDownLatch(1);
+		HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		images.createContext("/", x -> {
+			asked.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		images.start();
+		OSLWStoreAdapter adapter = new OSLWStoreAdapter(RuntimeEnvironment.getApplication(), R.layout.row, false);
+		for (int i = 0; i < 23; i++)
+			adapter.add(new OSLWStoreItem("k" + i, "", "", "", 0, 0, 0, 0,
+					"http://127.0.0.1:" + images.getAddress().getPort() + "/" + i + ".png"));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		adapter.getView(0, null, list);
+		asked.await();
+		// 22 more rows while row 0 loads: the queue keeps 20, rows 1 and 2 are dropped
+		for (int i = 1; i < 23; i++)
+			adapter.getView(i, null, list);
+		// meanwhile the store stops, as OSLWPubStore.onStop does, and shows rows 0 to 3 again
+		adapter.freeBmps();
+		adapter.clearAndStopImageLoader();
+		for (int i = 0; i < 4; i++)
+			adapter.getView(i, null, list);
+		gate.countDown();
+		// each loaded image redraws the rows
+		SamplePackages.waitFor(() -> {
+			boolean all = true;
+			for (int i = 0; i < 4; i++)
+				all &= adapter.getView(i, null, list) != null && adapter.getItem(i).getBmp(null) != null;
+			return all;
+		});
+		images.stop(0);
 	}
 }
