@@ -288,60 +288,55 @@ public class OSLWEngine implements Runnable{
     }
     
     public String getDefaultLWP(){
-        String str = OSLWUtil.readLineFromFile(OSLW_FILE_DEFAULT_LWP);
-        return str == null ? null : str;
+        return OSLWUtil.readLineFromFile(OSLW_FILE_DEFAULT_LWP);
     }
     
-    public int setDefaultLWP(String LWP){
-        boolean ret = OSLWUtil.writeLineToFile(OSLW_FILE_DEFAULT_LWP, LWP);
+    public int setDefaultLWP(String lwp){
+        boolean ret = OSLWUtil.writeLineToFile(OSLW_FILE_DEFAULT_LWP, lwp);
         if(!ret)return OSLW_ERR_IO;
         return OSLW_ERR_NONE;
     }
     
-    public void drawLWP(Canvas c, boolean static_only){
+    public void drawLWP(Canvas c, boolean staticOnly){
         if(this.screenlets != null){
             for(int i = 0; i < this.screenlets.size(); i ++){
                 Screenlet sl = this.screenlets.get(i);
                 String type = null;
                 // In static-only mode only animator, wallpaper, background and actor screenlets
                 // are drawn, and they are drawn without the on-screen bounds test.
-                if(static_only){
+                if(staticOnly){
                     type = sl.getType();
-                    if(OSLW_XML_ANIMATOR.equalsIgnoreCase(type) 
+                    if(!(OSLW_XML_ANIMATOR.equalsIgnoreCase(type) 
                             || OSLW_XML_WALLPAPER.equalsIgnoreCase(type)
                             || OSLW_XML_BACKGROUND.equalsIgnoreCase(type)
-                            || OSLW_XML_ACTOR.equalsIgnoreCase(type)){
-                    }
-                    else{
+                            || OSLW_XML_ACTOR.equalsIgnoreCase(type))){
                         continue;
                     }
                 }
                 
-                boolean focus = this.focus == i;
+                boolean focused = this.focus == i;
                 
                 Rect r = sl.getBounds();
                 // intersect clips r in place to the device area when they overlap, so the
                 // edit-mode markers below are placed on the visible part. A screenlet fully off
                 // screen is neither drawn nor marked.
-                if(static_only || r.intersect(0, 0, OSLW_DEVICE_WIDTH, OSLW_DEVICE_HEIGHT)){
+                if(staticOnly || r.intersect(0, 0, OSLW_DEVICE_WIDTH, OSLW_DEVICE_HEIGHT)){
                     // Deleted screenlets stay visible in edit mode so they can be restored, and
                     // are hidden otherwise.
-                    if(sl.isDeleted() && !this.editmode){
-                    }
-                    else{
-                        sl.draw(c, static_only);
+                    if(!sl.isDeleted() || this.editmode){
+                        sl.draw(c, staticOnly);
                     }
                     if(this.editmode){
                         if(sl.isPined()){
-                            OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_PIN, focus);
+                            OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_PIN, focused);
                         }
-                        else if(this.screenlets.get(i).isDeleted()){
-                            OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_DELETE, focus);
+                        else if(sl.isDeleted()){
+                            OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_DELETE, focused);
                         }
                         else{
                             // The first screenlet gets no plain edit marker.
                             if(i > 0){
-                                OSLWUtil.drawSmallBmp(this.context, c, r, -1, focus);
+                                OSLWUtil.drawSmallBmp(this.context, c, r, -1, focused);
                             }
                         }
                     }
@@ -352,7 +347,7 @@ public class OSLWEngine implements Runnable{
                 if(!this.flymode && this.editmode && !sl.isPined()){
                     Point speed = sl.getSpeed();
                     if(speed.x != 0 || speed.y != 0){
-                        OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_ANIMATE, focus);
+                        OSLWUtil.drawSmallBmp(this.context, c, r, OSLWUtil.BMP_ANIMATE, focused);
                     }
                 }
             }
@@ -389,7 +384,7 @@ public class OSLWEngine implements Runnable{
     
     public boolean isFocus(Screenlet s){
         // The focus index is not range-checked against the vector.
-        return this.focus >= 0 && this.editmode && this.screenlets != null ? this.screenlets.get(this.focus) == s : false;
+        return this.focus >= 0 && this.editmode && this.screenlets != null && this.screenlets.get(this.focus) == s;
     }
     
     public void alpha(int a){
@@ -444,8 +439,7 @@ public class OSLWEngine implements Runnable{
     public boolean onSingleTapConfirmed(int x, int y){    
         if(this.screenlets == null)return false;
         
-        int i = this.screenlets.size();
-        for(i = i - 1; i >= 0; i --){
+        for(int i = this.screenlets.size() - 1; i >= 0; i --){
             if(this.screenlets.get(i).getBounds().contains(x, y)){
                 if(this.screenlets.get(i).onSingleTapConfirmed(x, y)){
                     return true;
@@ -461,8 +455,7 @@ public class OSLWEngine implements Runnable{
     public boolean onIconDropped(int x, int y){
         if(this.screenlets == null)return false;
         
-        int i = this.screenlets.size();
-        for(i = i - 1; i >= 0; i --){
+        for(int i = this.screenlets.size() - 1; i >= 0; i --){
             if(this.screenlets.get(i).getBounds().contains(x, y)){
                 if(this.screenlets.get(i).onIconDropped(x, y)){
                     return true;
@@ -472,9 +465,9 @@ public class OSLWEngine implements Runnable{
         return false;
     }
     
-    public void onVisibilityChange(boolean visibility){
+    public void onVisibilityChange(boolean visible){
         for(int i = 0; this.screenlets != null && i < this.screenlets.size(); i ++){
-            this.screenlets.get(i).onVisibilityChange(visibility);
+            this.screenlets.get(i).onVisibilityChange(visible);
         }
     }
     
@@ -485,11 +478,11 @@ public class OSLWEngine implements Runnable{
     public int focusedAtEdge(){
         if(this.editmode && this.focus >= 0 && this.screenlets != null){
             Rect r = this.screenlets.get(this.focus).getBounds();
-            int width2 = (r.right - r.left) / 2; 
-            if(r.left < 0 - width2){
+            int halfWidth = r.width() / 2;
+            if(r.left < -halfWidth){
                 return -1;
             }
-            else if(r.right > OSLW_DEVICE_WIDTH + width2){
+            else if(r.right > OSLW_DEVICE_WIDTH + halfWidth){
                 return 1;
             }
         }
@@ -564,13 +557,13 @@ public class OSLWEngine implements Runnable{
     }
 
     public boolean isDeleted(){
-        return this.editmode && this.focus >= 0 && this.screenlets != null ? 
-                this.screenlets.get(this.focus).isDeleted() : false;
+        return this.editmode && this.focus >= 0 && this.screenlets != null && 
+                this.screenlets.get(this.focus).isDeleted();
     }
     
     public boolean isPin(){
-        return this.editmode && this.focus >= 0 && this.screenlets != null ? 
-                this.screenlets.get(this.focus).isPined() : false;
+        return this.editmode && this.focus >= 0 && this.screenlets != null && 
+                this.screenlets.get(this.focus).isPined();
     }
     
     public int getSpeedH(){
@@ -584,8 +577,8 @@ public class OSLWEngine implements Runnable{
     }
 
     public boolean getSpeedWrap(){
-        return this.editmode && this.focus >= 0 && this.screenlets != null ? 
-                this.screenlets.get(this.focus).getSpeedWrap() : false;
+        return this.editmode && this.focus >= 0 && this.screenlets != null && 
+                this.screenlets.get(this.focus).getSpeedWrap();
     }
 
     public void setRotate(int r){
@@ -795,28 +788,24 @@ public class OSLWEngine implements Runnable{
         // next load.
         if(OSLW_STANDALONE){
             // only unpack again when the unpacked data is from another version
-            String vfile = tmpWorkPath + "/version";
+            String versionFile = tmpWorkPath + "/version";
             
             boolean skip = false;
-            boolean overwrite = true;
-            String vf = OSLWUtil.readLineFromFile(vfile);
-            OSLWUtil.logd("(loadLWP) installed ver: " + vf +", apk ver: " + OSLW_VERSION);
-            if(OSLW_VERSION.equals(vf)){
+            String installedVersion = OSLWUtil.readLineFromFile(versionFile);
+            OSLWUtil.logd("(loadLWP) installed ver: " + installedVersion +", apk ver: " + OSLW_VERSION);
+            if(OSLW_VERSION.equals(installedVersion)){
                 skip = true;
-                overwrite = false;
             }
             
             if(skip){
                 ret = OSLW_ERR_NONE;
             }
             else{
-                if(overwrite){
-                    OSLWUtil.deleteDir(new File(tmpWorkPath), false);
-                }
+                OSLWUtil.deleteDir(new File(tmpWorkPath), false);
                 OSLWUtil.logd("(loadLWP) unpacking lwp");
                 ret = this.unpackLWP(lwpPath, tmpWorkPath);
                 if(ret == OSLW_ERR_NONE){
-                    OSLWUtil.writeLineToFile(vfile, OSLW_VERSION);
+                    OSLWUtil.writeLineToFile(versionFile, OSLW_VERSION);
                 }
             }
         }
@@ -844,7 +833,7 @@ public class OSLWEngine implements Runnable{
                 if(s.endsWith(".gif") || s.endsWith(".png") || s.endsWith(".jpg")){
                     BitmapDrawable b = this.bmpstore.getBitmap(resources[i].getName());
                     if(b == null){
-                        Log.e(OSLWEngine.OSLW, "OSLWEngine.loadScreenlets() unable to load image:" + s);
+                        Log.e(OSLW, "OSLWEngine.loadLWP() unable to load image:" + s);
                     }
                 }
                 else if(
@@ -855,12 +844,12 @@ public class OSLWEngine implements Runnable{
                 ){
                     String sid = this.soundstore.getSoundId(resources[i].getName());
                     if(sid == null){
-                        Log.e(OSLWEngine.OSLW, "OSLWEngine.loadScreenlets() unable to load sound: " + s);
+                        Log.e(OSLW, "OSLWEngine.loadLWP() unable to load sound: " + s);
                     }
                 }
                 else if(s.endsWith(".ttf")){
                     if(this.fontstore.getFont(resources[i].getName()) == null){
-                        Log.e(OSLWEngine.OSLW, "OSLWEngine.loadScreenlets() unable to load font: " + s);
+                        Log.e(OSLW, "OSLWEngine.loadLWP() unable to load font: " + s);
                     }
                 }
             }
@@ -895,24 +884,24 @@ public class OSLWEngine implements Runnable{
                             OSLW_WIDTH = Integer.parseInt(xpp.getAttributeValue(null, "w"));
                             OSLW_HEIGHT = Integer.parseInt(xpp.getAttributeValue(null, "h"));
                             
-                            float m = 0;
-                            float n = 0;
+                            float scaleX;
+                            float scaleY;
                             
                             // In portrait the design width is compared with two device widths,
                             // because the wallpaper spans two screens side by side. The larger
                             // ratio wins so the design covers the device in both directions.
                             if(OSLW_DEVICE_WIDTH < OSLW_DEVICE_HEIGHT){
-                                m = (float)(OSLW_DEVICE_WIDTH * 2) / (float)OSLW_WIDTH;
-                                n = (float)OSLW_DEVICE_HEIGHT / (float)OSLW_HEIGHT;
+                                scaleX = (float)(OSLW_DEVICE_WIDTH * 2) / OSLW_WIDTH;
+                                scaleY = (float)OSLW_DEVICE_HEIGHT / OSLW_HEIGHT;
                             }
                             else{
-                                m = (float)OSLW_DEVICE_WIDTH / (float)OSLW_WIDTH;
-                                n = (float)OSLW_DEVICE_HEIGHT / (float)OSLW_HEIGHT;
+                                scaleX = (float)OSLW_DEVICE_WIDTH / OSLW_WIDTH;
+                                scaleY = (float)OSLW_DEVICE_HEIGHT / OSLW_HEIGHT;
                             }
                             
-                            // Example, portrait device 480x854 with design w=960 h=800: m =
-                            // 960/960 = 1.0 and n = 854/800 = 1.0675, so the scale is 1.0675.
-                            OSLW_SCALE = m > n ? m : n;
+                            // Example, portrait device 480x854 with design w=960 h=800: scaleX =
+                            // 960/960 = 1.0 and scaleY = 854/800 = 1.0675, so the scale is 1.0675.
+                            OSLW_SCALE = scaleX > scaleY ? scaleX : scaleY;
                             
                             // The compound assignment truncates back to int. With the example
                             // above, 960 * 1.0675 = 1024.8 becomes OSLW_WIDTH 1024, and 800 *
@@ -993,8 +982,7 @@ public class OSLWEngine implements Runnable{
             catch(Exception e){
                 Log.e(OSLW, "OSLWEngine.loadLWP() <" + lwpPath + "> exception: " + e.toString());
                 OSLWUtil.deleteDir(new File(tmpWorkPath), false);
-                ret = OSLW_ERR_LWP_XML;
-                return ret;
+                return OSLW_ERR_LWP_XML;
             }
             finally{
                 try{
@@ -1018,12 +1006,12 @@ public class OSLWEngine implements Runnable{
             
             // The usage timer restarts only when a different package file name is opened.
             // Reopening the same file keeps the running uptime.
-            String lwpnow = (new File(lwpPath)).getName();
-            if(!lwpnow.equals(this.openedLWP)){
+            String lwpName = new File(lwpPath).getName();
+            if(!lwpName.equals(this.openedLWP)){
                 this.openedTime = SystemClock.elapsedRealtime();
                 OSLWUtil.logd("(loadLWP) update usage");
             }
-            this.openedLWP = lwpnow;
+            this.openedLWP = lwpName;
             
             OSLWUtil.logd("(loadLWP) load mod");
             
@@ -1075,17 +1063,17 @@ public class OSLWEngine implements Runnable{
             ret = OSLW_ERR_IO;
         }
         else{
-            String sz = tmpWorkPath + "/" + System.currentTimeMillis();
+            String decodedFile = tmpWorkPath + "/" + System.currentTimeMillis();
             // The fixed-size key array and the 512 are passed straight through to OSLWUtil.decode.
             // The decoded file must be written inside tmpWorkPath so the next deleteDir removes
             // it.
-            if(false == OSLWUtil.decode(lwpPath, sz, key, 512)){
+            if(false == OSLWUtil.decode(lwpPath, decodedFile, key, 512)){
                 ret = OSLW_ERR_LWP_FILE;
             }
-            else if(false == OSLWUtil.unmodHeader(sz)){
+            else if(false == OSLWUtil.unmodHeader(decodedFile)){
                 ret = OSLW_ERR_LWP_FILE;
             }
-            else if(false == OSLWUtil.unzip(sz, tmpWorkPath)){
+            else if(false == OSLWUtil.unzip(decodedFile, tmpWorkPath)){
                 ret = OSLW_ERR_LWP_FILE;
             }
         }
@@ -1098,7 +1086,7 @@ public class OSLWEngine implements Runnable{
     
     public long getCurrentLWPUptime(){
         // Whole seconds since the current package was first opened or since the last reset.
-        return (SystemClock .elapsedRealtime() - this.openedTime) / 1000;
+        return (SystemClock.elapsedRealtime() - this.openedTime) / 1000;
     }
 
     public void resetCurrentLWPUptime(){
@@ -1116,7 +1104,7 @@ public class OSLWEngine implements Runnable{
                 Screenlet s = this.screenlets.get(i);
                 s.stepAnimation();
                 if(this.flymode){
-                    this.screenlets.get(i).fly();
+                    s.fly();
                 }
             }
             try{

@@ -9,9 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /*
- * The class that derives SurfaceView and implements callback functions for touch screen events
- * to create interactive live wallpapers.
- *
+ * The editor's drawing surface: it draws the package being edited and moves the focused
+ * screenlet by touch.
  */
 public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	public volatile boolean opening;
@@ -20,7 +19,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	private boolean quit = false;
 	private boolean modified;
 	private Context context;
-	OSLWPreview pmain;
+	OSLWPreview preview;
 	/* The associated OSLW engine */
 	OSLWEngine engine;
 	/* The event handler */
@@ -30,7 +29,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	private int lastX, lastY;
 	private int offsetW, offsetH;
 	private boolean dragging;
-	private int lastedge;
+	private int lastEdge;
 	private int downX, downY;
 
 	public OSLWPreviewSurface(Context context, AttributeSet attrs) {
@@ -38,16 +37,16 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		this.context = context;
 		// The view must be inflated by an OSLWPreview activity; any other Context makes this cast
 		// throw.
-		this.pmain = (OSLWPreview)context;
-		this.engine = pmain.getEngine();
-		this.handler = pmain.getHandler();
+		this.preview = (OSLWPreview)context;
+		this.engine = preview.getEngine();
+		this.handler = preview.getHandler();
 
 		getHolder().addCallback(this);
 		engineError = 0;
 	}
 	
-	public  int getPointerX() { return lastX; }
-	public  int getPointerY() { return lastY; }
+	public int getPointerX() { return lastX; }
+	public int getPointerY() { return lastY; }
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -60,8 +59,8 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		if (engine.getFocus() >= 0) {
 			// Touches on the top or bottom panel are handed back to the panels while an object has
 			// focus.
-			if (y <= pmain.getTopPanelHeight()) return false;
-			if (y >= this.getHeight() - pmain.getBottomPanelHeight()) return false;
+			if (y <= preview.getTopPanelHeight()) return false;
+			if (y >= this.getHeight() - preview.getBottomPanelHeight()) return false;
 		}
 					
 		switch(event.getAction()&MotionEvent.ACTION_MASK){
@@ -75,17 +74,17 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 				}
 			}
 			dragging = false;
-			pmain.showPanel( (engine.getFocus() >= 0) ? true : false );
+			preview.showPanel(engine.getFocus() >= 0);
 			break;
 		case MotionEvent.ACTION_DOWN:
 			// Focus is cleared first so that it ends up set only when highlight finds an object at
 			// the touch point.
 			engine.setFocus(-1);
 			engine.highlight(x, y);
-			pmain.showPanel(false);
+			preview.showPanel(false);
 			if (engine.getFocus() >= 0) {
 				dragging = true;
-				lastedge = 0;
+				lastEdge = 0;
 			}
 			downX = x;
 			downY = y;
@@ -94,8 +93,8 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 			if (dragging) {
 				// lastX and lastY hold the previous event's point, so dx and dy are the step since
 				// then.
-				int dx = (int)event.getX(0) - lastX;
-				int dy = (int)event.getY(0) - lastY;
+				int dx = x - lastX;
+				int dy = y - lastY;
 				engine.move(dx, dy);
 				// Removing before posting keeps only one pending redraw however fast move events
 				// arrive.
@@ -105,18 +104,18 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 				// if the focused object is at the edge of the screen, flip to page
 				int edge = engine.focusedAtEdge();
 				if (edge < 0 && screenIdx > 0) {
-					// lastedge blocks flipping back the other way during the same drag, and is
+					// lastEdge blocks flipping back the other way during the same drag, and is
 					// reset on each new press.
-					if (lastedge != +1) {
+					if (lastEdge != +1) {
 						changeScreen(-1);
-						lastedge = -1;
+						lastEdge = -1;
 					}
 				}
 				else
-				if (edge > 0 && screenIdx < pmain.getVirtualScreenNum()-1) {
-					if (lastedge != -1) {
+				if (edge > 0 && screenIdx < preview.getVirtualScreenNum()-1) {
+					if (lastEdge != -1) {
 						changeScreen(+1);
-						lastedge = +1;
+						lastEdge = +1;
 					}
 				}
 			}
@@ -162,20 +161,19 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	public void run() {
 		// show hourglass while loading
 		while (opening || closing) {
-			OSLWUtil.drawHourglass(pmain,
-					getHolder(), pmain.getString(opening ? R.string.loadlwp : R.string.saving2));
+			OSLWUtil.drawHourglass(preview,
+					getHolder(), preview.getString(opening ? R.string.loadlwp : R.string.saving2));
 			try { Thread.sleep(1000/OSLWEngine.OSLW_FPS); } catch (Exception e) {}
 		}
 	}
 	
 	public void close() {
-		/* close engine in async task */
+		/* paint the hourglass on its own thread while the engine closes */
 		handler.removeCallbacks(runnable);
 		// The flag must be set before the thread starts, or run would find both flags false and
 		// exit at once.
 		closing = true;
-		Thread tdraw = new Thread(this);
-		tdraw.start();
+		new Thread(this).start();
 		engine.close();
 		opening = false;
 	}
@@ -189,7 +187,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 			OSLWEngine.OSLW_XOFFSET = (OSLWEngine.OSLW_DEVICE_WIDTH-OSLWEngine.OSLW_WIDTH) / 2;
 		else {
 			/* calculate xOffset of desktop image */
-			float xOffset = (1.0f/(pmain.getVirtualScreenNum()-1)) * screenIdx;
+			float xOffset = (1.0f/(preview.getVirtualScreenNum()-1)) * screenIdx;
 			OSLWEngine.OSLW_XOFFSET = (int)((OSLWEngine.OSLW_WIDTH - OSLWEngine.OSLW_DEVICE_WIDTH )*xOffset*-1.0);
 		}
 
@@ -202,15 +200,15 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 
-	public void changeScreen(int offset) {
-		if (offset < 0) {
+	public void changeScreen(int direction) {
+		if (direction < 0) {
 			if (screenIdx > 0) {
 				screenIdx--;
 				onOffsetsChanged();
 			}
 		}
 		else {
-			if (screenIdx < pmain.getVirtualScreenNum()-1) {
+			if (screenIdx < preview.getVirtualScreenNum()-1) {
 				screenIdx++;
 				onOffsetsChanged();
 			}
@@ -247,22 +245,21 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		else
 		if (engineError != 0) {
 			// show error
-			OSLWUtil.drawHourglass(pmain, getHolder(), engine.getErrorMessage(engineError));
+			OSLWUtil.drawHourglass(preview, getHolder(), engine.getErrorMessage(engineError));
 		}
 		else {
 			// engine.open blocks this thread, so the hourglass thread is started to keep the
 			// surface painted meanwhile.
 			opening = true;
-			Thread tdraw = new Thread(this);
-			tdraw.start();
-			engineError = engine.open(pmain.getLWP());
+			new Thread(this).start();
+			engineError = engine.open(preview.getLWP());
 			opening = false;
 			// The tip dialog is shown once per process, as tipShown is static.
 			if (engineError == 0 && !tipShown) {
-				pmain.showDialog(0);
+				preview.showDialog(0);
 				tipShown = true;
 			}
-			pmain.showPanel(false);
+			preview.showPanel(false);
 		}
 
 		handler.removeCallbacks(runnable);

@@ -52,7 +52,7 @@ public class OSLWService extends WallpaperService {
 		OSLWEngine.initOSLW(this);
 		SharedPreferences prefs = getSharedPreferences("OSLW", MODE_PRIVATE);
 		OSLWEngine.OSLW_FPS = Integer.parseInt(prefs.getString("fps", String.valueOf(OSLWEngine.OSLW_FPS)));
-		// bit 1: touch sound, bit 4: shake sound, as OSLWSettings keeps them
+		// mask 1: touch sound, mask 4: shake sound, as OSLWSettings keeps them
 		OSLWEngine.OSLW_SOUND = (OSLWEngine.OSLW_SOUND & ~5) | (prefs.getBoolean("sound_touch", true) ? 1 : 0)
 				| (prefs.getBoolean("sound_shake", false) ? 4 : 0);
 		engine = new OSLWEngine(this);

@@ -53,7 +53,7 @@ public class OSLWSettings extends PreferenceActivity implements OnSharedPreferen
 
         PreferenceCategory prefcat = (PreferenceCategory)findPreference("sound_main");
         if( hassound ) {
-        	// bit 1: touch sound, bit 4: shake sound
+        	// mask 1: touch sound, mask 4: shake sound
         	CheckBoxPreference ckb = (CheckBoxPreference)findPreference("sound_touch");
         	// The checkboxes are set from the live OSLW_SOUND bits rather than the stored values,
         	// so the screen shows what the engine is actually using.
