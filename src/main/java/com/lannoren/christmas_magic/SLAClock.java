@@ -18,8 +18,8 @@ public class SLAClock extends SLGauge {
 	private Point center;
 	private float[] angles;
 
-	public SLAClock(String id) {
-		super(id, new String[] { "dial", "hour", "minute", "second", "cover" });
+	public SLAClock(String name) {
+		super(name, new String[] { "dial", "hour", "minute", "second", "cover" });
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {
@@ -48,12 +48,12 @@ public class SLAClock extends SLGauge {
 				cal.get(Calendar.SECOND) * 6, 0 };
 	}
 
-	protected void drawPart(ScreenletComponent c, Canvas canvas, boolean yscroll) {
+	protected void drawPart(ScreenletComponent c, Canvas canvas, boolean isGlobalRegionLocked) {
 		canvas.save();
 		// the centre scales with the screenlet; a pinned one is placed by its pin alone
 		canvas.rotate(angles[c.getComponentID()], (isPined() ? pin.x : x + OSLWEngine.OSLW_XOFFSET) + center.x * scale,
 				(isPined() ? pin.y : y + OSLWEngine.OSLW_YOFFSET) + center.y * scale);
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 		canvas.restore();
 	}
 }

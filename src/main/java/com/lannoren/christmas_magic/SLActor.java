@@ -10,8 +10,8 @@ public class SLActor extends SLWallpaper {
 	private String tapSound;
 	private String shakeSound;
 
-	public SLActor(String id) {
-		super(id);
+	public SLActor(String name) {
+		super(name);
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {

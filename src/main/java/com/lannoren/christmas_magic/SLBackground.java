@@ -6,8 +6,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 /** Still images, each "image" element a component drawn in the order given. */
 public class SLBackground extends Screenlet {
-	public SLBackground(String id) {
-		super(id);
+	public SLBackground(String name) {
+		super(name);
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {
@@ -17,7 +17,7 @@ public class SLBackground extends Screenlet {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "SLBackground.initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, "SLBackground.initComponent() <" + s + "> exception: " + e.toString());
 		}
 		return false;
 	}

@@ -16,8 +16,8 @@ public class SLBatteryLevel extends SLGauge {
 		}
 	};
 
-	public SLBatteryLevel(String id) {
-		super(id, new String[] { "dial", "level100", "level10", "level1", "cover" });
+	public SLBatteryLevel(String name) {
+		super(name, new String[] { "dial", "level100", "level10", "level1", "cover" });
 	}
 
 	public void initDone() {

@@ -6,8 +6,8 @@ import java.util.Calendar;
 public class SLCalendar extends SLGauge {
 	private static final String[] WEEKDAYS = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
 
-	public SLCalendar(String id) {
-		super(id, new String[] { "dial", "month10", "month1", "day10", "day1", "weekday", "cover" });
+	public SLCalendar(String name) {
+		super(name, new String[] { "dial", "month10", "month1", "day10", "day1", "weekday", "cover" });
 	}
 
 	protected void update() {

@@ -41,8 +41,8 @@ public class SLCompass extends Screenlet {
 	private int cx = -1;
 	private int cy = -1;
 
-	public SLCompass(String id) {
-		super(id);
+	public SLCompass(String name) {
+		super(name);
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {
@@ -87,8 +87,8 @@ public class SLCompass extends Screenlet {
 			cx = oldcx;
 			cy = oldcy;
 		}
-		// The unscaled origin is kept in oldcx and oldcy so that resize scales from it rather than
-		// compounding earlier scaling.
+		// oldcx and oldcy keep the centre at the device scale, before any resize, so that resize
+		// scales from it rather than compounding earlier scaling.
 		oldcx *= OSLWEngine.OSLW_SCALE;
 		oldcy *= OSLWEngine.OSLW_SCALE;
 		cx *= OSLWEngine.OSLW_SCALE;
@@ -108,7 +108,7 @@ public class SLCompass extends Screenlet {
 		return ok;
 	}
 
-	public void draw(Canvas canvas, boolean yscroll) {
+	public void draw(Canvas canvas, boolean isGlobalRegionLocked) {
 		if (!status)
 			return;
 		int csize = getComponentSize();
@@ -118,16 +118,16 @@ public class SLCompass extends Screenlet {
 			switch (c.getComponentID()) {
 			case CID_DIAL:
 			case CID_COVER:
-				drawComponent(c, canvas, yscroll);
+				drawComponent(c, canvas, isGlobalRegionLocked);
 				break;
 			case CID_POINTER:
-				drawPointer(c, canvas, yscroll);
+				drawPointer(c, canvas, isGlobalRegionLocked);
 				break;
 			}
 		}
 	}
 
-	private void drawPointer(ScreenletComponent c, Canvas canvas, boolean yscroll) {
+	private void drawPointer(ScreenletComponent c, Canvas canvas, boolean isGlobalRegionLocked) {
 		canvas.save();
 		if (isPined()) {
 			// The angle is negated so the pointer turns against the heading. The pivot is
@@ -137,7 +137,7 @@ public class SLCompass extends Screenlet {
 			canvas.rotate(-mValues[0], x + cx + OSLWEngine.OSLW_XOFFSET, y
 					+ cy + OSLWEngine.OSLW_YOFFSET);
 		}
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 		canvas.restore();
 	}
 

@@ -42,8 +42,8 @@ public class SLDClock extends Screenlet {
 	private int sysgmt=TimeZone.getDefault().getRawOffset() / 1000 / 60;
 	private int diffgmt=0;
 
-	public SLDClock(String id) {
-		super(id);
+	public SLDClock(String name) {
+		super(name);
 		// The target offset equals the system offset unless a "gmt" element overrides it, so by
 		// default no shift is applied.
 		gmt = sysgmt;
@@ -69,28 +69,24 @@ public class SLDClock extends Screenlet {
 				gmt = Integer.parseInt(node.getAttributeValue(null, "value"));
 				// diffgmt is the signed difference gmt - sysgmt in minutes. For example, gmt 540
 				// and system 60 give +480.
-				if(gmt>sysgmt)diffgmt = gmt-sysgmt;
-				else if(sysgmt>gmt)diffgmt = (sysgmt-gmt)*-1;
-				else diffgmt = 0;
+				diffgmt = gmt - sysgmt;
 				return true;
 			} else {
 				int cid = OSLWUtil.findMatchItem(s, cname);
 				if (cid >= 0) {
-					ScreenletComponent sc = new ScreenletComponent(this, cid,
-							node);
-					addComponent(sc);
+					addComponent(new ScreenletComponent(this, cid, node));
 
 					return true;
 				}
 			}
 
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "SLDClock.initComponent() <" + s + "> exception: " +e.toString());
+			Log.e(OSLWEngine.OSLW, "SLDClock.initComponent() <" + s + "> exception: " +e.toString());
 		}
 		return false;
 	}
 
-	public void draw(Canvas canvas, boolean yscroll) {
+	public void draw(Canvas canvas, boolean isGlobalRegionLocked) {
 		if (!status)
 			return;
 		int csize = getComponentSize();
@@ -101,51 +97,51 @@ public class SLDClock extends Screenlet {
 			switch (c.getComponentID()) {
 			case CID_DIAL:
 			case CID_COVER:
-				drawComponent(c, canvas, yscroll);
+				drawComponent(c, canvas, isGlobalRegionLocked);
 				break;
 			case CID_HOUR10:
-				drawDigit(c, canvas, hour10,ihour,10, yscroll);
+				drawDigit(c, canvas, hour10,ihour,10, isGlobalRegionLocked);
 				break;
 			case CID_HOUR1:
-				drawDigit(c, canvas, hour1,ihour,1, yscroll);
+				drawDigit(c, canvas, hour1,ihour,1, isGlobalRegionLocked);
 				break;
 			case CID_MINUTE10:
-				drawDigit(c, canvas, minute10,iminute,10, yscroll);
+				drawDigit(c, canvas, minute10,iminute,10, isGlobalRegionLocked);
 				break;
 			case CID_MINUTE1:
-				drawDigit(c, canvas, minute1,iminute,1, yscroll);
+				drawDigit(c, canvas, minute1,iminute,1, isGlobalRegionLocked);
 				break;
 			case CID_SECOND10:
-				drawDigit(c, canvas, second10,isecond,10, yscroll);
+				drawDigit(c, canvas, second10,isecond,10, isGlobalRegionLocked);
 				break;
 			case CID_SECOND1:
-				drawDigit(c, canvas, second1,isecond,1, yscroll);
+				drawDigit(c, canvas, second1,isecond,1, isGlobalRegionLocked);
 				break;
 			case CID_AMPM:
-				drawAMPM(c,canvas, yscroll);
+				drawAMPM(c,canvas, isGlobalRegionLocked);
 				break;
 			case CID_S1:
 			case CID_S2:
 				// The separators blink: they are shown only on even seconds.
 				if ((Integer.parseInt(second1) % 2) == 0)
-					drawComponent(c, canvas, yscroll);
+					drawComponent(c, canvas, isGlobalRegionLocked);
 				break;
 			}
 		}
 	}
 	
-	private void drawDigit(ScreenletComponent c, Canvas canvas,String digit,int v,int unit,boolean yscroll){
-		// A leading zero is hidden unless showzero is "1". The v>unit test cannot be true when the
-		// digit is "0" for the ranges produced here, so it has no effect in that case.
+	private void drawDigit(ScreenletComponent c, Canvas canvas,String digit,int v,int unit,boolean isGlobalRegionLocked){
+		// A zero digit is hidden unless showzero is "1" or v is above unit: a tens zero and the
+		// ones zero of 0 are hidden, and the ones zero of 10, 20, ... is shown.
 		if (!"0".equalsIgnoreCase(digit) || "1".equalsIgnoreCase(c.getValue("showzero")) || v>unit){
 			c.setBitmap(engine.getBitmapStore().getBitmap(bmps.get(digit)));
-			drawComponent(c, canvas, yscroll);
+			drawComponent(c, canvas, isGlobalRegionLocked);
 		}
 	}
 
-	private void drawAMPM(ScreenletComponent c, Canvas canvas, boolean yscroll) {
+	private void drawAMPM(ScreenletComponent c, Canvas canvas, boolean isGlobalRegionLocked) {
 		c.setBitmap(engine.getBitmapStore().getBitmap(bmps.get(isAM ? "am" : "pm")));
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 	}
 
 	private String hour10;

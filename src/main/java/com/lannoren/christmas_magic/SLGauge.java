@@ -23,8 +23,8 @@ public abstract class SLGauge extends Screenlet {
 	 */
 	protected String[] keys;
 
-	public SLGauge(String id, String[] cname) {
-		super(id);
+	public SLGauge(String name, String[] cname) {
+		super(name);
 		this.cname = cname;
 	}
 
@@ -44,7 +44,7 @@ public abstract class SLGauge extends Screenlet {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", getClass().getSimpleName() + ".initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, getClass().getSimpleName() + ".initComponent() <" + s + "> exception: " + e.toString());
 		}
 		return false;
 	}
@@ -58,22 +58,22 @@ public abstract class SLGauge extends Screenlet {
 	/** Takes the values this frame shows, before its parts are drawn. */
 	protected abstract void update();
 
-	public void draw(Canvas canvas, boolean yscroll) {
+	public void draw(Canvas canvas, boolean isGlobalRegionLocked) {
 		if (!status)
 			return;
 		update();
 		for (int i = 0; i < getComponentSize(); i++) {
-			drawPart(getComponentIdx(i), canvas, yscroll);
+			drawPart(getComponentIdx(i), canvas, isGlobalRegionLocked);
 		}
 	}
 
-	protected void drawPart(ScreenletComponent c, Canvas canvas, boolean yscroll) {
+	protected void drawPart(ScreenletComponent c, Canvas canvas, boolean isGlobalRegionLocked) {
 		String key = keys[c.getComponentID()];
 		if (key != null) {
 			if (key.length() == 0)
 				return;
 			c.setBitmap(engine.getBitmapStore().getBitmap(bmps.get(key)));
 		}
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 	}
 }

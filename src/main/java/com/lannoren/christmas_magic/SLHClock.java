@@ -31,8 +31,8 @@ public class SLHClock extends Screenlet {
 	private int sysgmt=TimeZone.getDefault().getRawOffset() / 1000 / 60;
 	private int diffgmt=0;
 
-	public SLHClock(String id) {
-		super(id);
+	public SLHClock(String name) {
+		super(name);
 		gmt = sysgmt;
 	}
 
@@ -47,27 +47,23 @@ public class SLHClock extends Screenlet {
 				gmt = Integer.parseInt(node.getAttributeValue(null, "value"));
 				// Signed minute shift equal to gmt - sysgmt. For example, gmt 0 and system 120
 				// give -120.
-				if(gmt>sysgmt)diffgmt = gmt-sysgmt;
-				else if(sysgmt>gmt)diffgmt = (sysgmt-gmt)*-1;
-				else diffgmt = 0;
+				diffgmt = gmt - sysgmt;
 				return true;
 			} else {
 				int cid = OSLWUtil.findMatchItem(s, cname);
 				if (cid >= 0) {
-					ScreenletComponent sc = new ScreenletComponent(this, cid,
-							node);
-					addComponent(sc);
+					addComponent(new ScreenletComponent(this, cid, node));
 					return true;
 				}
 			}
 
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "SLHClock.initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, "SLHClock.initComponent() <" + s + "> exception: " + e.toString());
 		}
 		return false;
 	}
 
-	public void draw(Canvas canvas, boolean yscroll) {
+	public void draw(Canvas canvas, boolean isGlobalRegionLocked) {
 		if (!status)
 			return;
 		int csize = getComponentSize();
@@ -78,20 +74,20 @@ public class SLHClock extends Screenlet {
 			switch (c.getComponentID()) {
 			case CID_DIAL:
 			case CID_COVER:
-				drawComponent(c, canvas, yscroll);
+				drawComponent(c, canvas, isGlobalRegionLocked);
 				break;
 			case CID_HOUR:
 				// The key is the integer without padding, so the "bitmap" keys must be "0" through
 				// "23" and not "07".
-				drawDigit(c, canvas, ""+ihour, yscroll);
+				drawDigit(c, canvas, ""+ihour, isGlobalRegionLocked);
 				break;
 			}
 		}
 	}
 	
-	private void drawDigit(ScreenletComponent c, Canvas canvas,String digit,boolean yscroll){
+	private void drawDigit(ScreenletComponent c, Canvas canvas,String digit,boolean isGlobalRegionLocked){
 		c.setBitmap(engine.getBitmapStore().getBitmap(bmps.get(digit)));
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 	}
 
 	private int ihour;

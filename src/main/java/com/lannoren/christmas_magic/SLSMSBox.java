@@ -1,5 +1,6 @@
 package com.lannoren.christmas_magic;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public class SLSMSBox extends Screenlet {
 	private String[] cname = { "dial", "cover", "text" };
 	private Layout.Alignment txtAlign = Layout.Alignment.ALIGN_NORMAL;
 	private Typeface typeface = Typeface.create((String) null, Typeface.NORMAL);
-	private int fontColor = 0xffcccccc;
+	private int fontColor = Color.LTGRAY;
 	private int fontSize = 24;
 	private boolean scrollDown = true;
 	private int scrollOffsetY = 0;
@@ -49,8 +50,8 @@ public class SLSMSBox extends Screenlet {
 	private BroadcastReceiver smsreceiver;
 	private long smsThreadId;
 
-	public SLSMSBox(String id) {
-		super(id);
+	public SLSMSBox(String name) {
+		super(name);
 	}
 
 	public boolean initComponent(String s, XmlPullParser node) {
@@ -76,9 +77,7 @@ public class SLSMSBox extends Screenlet {
 			} else {
 				int cid = OSLWUtil.findMatchItem(s, cname);
 				if (cid >= 0) {
-					ScreenletComponent sc = new ScreenletComponent(this, cid,
-							node);
-					addComponent(sc);
+					addComponent(new ScreenletComponent(this, cid, node));
 					return true;
 				}
 			}
@@ -88,7 +87,7 @@ public class SLSMSBox extends Screenlet {
 		return false;
 	}
 
-	public void draw(Canvas canvas, boolean yscroll) {
+	public void draw(Canvas canvas, boolean isGlobalRegionLocked) {
 		// The widget is hidden when there is no message, except in edit mode, where sample text is
 		// shown.
 		if (!status || (smsBody.length()<=0 && !engine.getEditMode()))
@@ -101,10 +100,10 @@ public class SLSMSBox extends Screenlet {
 			switch (c.getComponentID()) {
 			case CID_DIAL:
 			case CID_COVER:
-				drawComponent(c, canvas, yscroll);
+				drawComponent(c, canvas, isGlobalRegionLocked);
 				break;
 			case CID_TEXT:
-				drawContent(c, canvas, yscroll);
+				drawContent(c, canvas, isGlobalRegionLocked);
 				break;
 			}
 		}
@@ -143,19 +142,19 @@ public class SLSMSBox extends Screenlet {
 		// matches the box size, and a zero-sized box makes createBitmap fail.
 		ScreenletComponent c = getComponent(CID_TEXT);
 		Rect r = c.getBounds();
-		Bitmap bmp = Bitmap.createBitmap(r.right - r.left, r.bottom - r.top,
+		Bitmap bmp = Bitmap.createBitmap(r.width(), r.height(),
 				Bitmap.Config.ARGB_8888);
 		Canvas txtcanvas = new Canvas(bmp);
 		layout = new StaticLayout(formatContent(), new TextPaint(paint),
 				bmp.getWidth(), txtAlign, 1.0f, 1.0f, true);
-		int y = 0;
+		int textTop = 0;
 		// Text shorter than the box is centred vertically. For example, a box of 100 and text of
-		// 40 give y=30.
+		// 40 give textTop=30.
 		if (r.height() > layout.getHeight()) {
-			y = (r.height() - layout.getHeight()) / 2;
+			textTop = (r.height() - layout.getHeight()) / 2;
 		}
 		txtcanvas.save();
-		txtcanvas.translate(0, y);
+		txtcanvas.translate(0, textTop);
 		layout.draw(txtcanvas);
 		txtcanvas.restore();
 		// The previous bitmap is recycled only after the new drawable is installed, so the
@@ -185,12 +184,12 @@ public class SLSMSBox extends Screenlet {
 				Canvas txtcanvas = new Canvas(bmp);
 				layout = new StaticLayout(formatContent(), new TextPaint(
 						paint), bmp.getWidth(), txtAlign, 1.0f, 1.0f, true);
-				int y = 0;
+				int textTop = 0;
 				if (r.height() > layout.getHeight()) {
-					y = (r.height() - layout.getHeight()) / 2;
+					textTop = (r.height() - layout.getHeight()) / 2;
 				}
 				txtcanvas.save();
-				txtcanvas.translate(0, y);
+				txtcanvas.translate(0, textTop);
 				layout.draw(txtcanvas);
 				txtcanvas.restore();
 			}
@@ -198,7 +197,7 @@ public class SLSMSBox extends Screenlet {
 	}
 
 	private void drawContent(ScreenletComponent c, Canvas canvas,
-			boolean yscroll) {
+			boolean isGlobalRegionLocked) {
 		Rect r = c.getBounds();
 		// Only text taller than the box scrolls. Otherwise the bitmap from initBox or
 		// updateContent is drawn unchanged.
@@ -230,7 +229,7 @@ public class SLSMSBox extends Screenlet {
 				}
 			}
 		}
-		drawComponent(c, canvas, yscroll);
+		drawComponent(c, canvas, isGlobalRegionLocked);
 	}
 
 	private void registerReceiver() {
@@ -238,15 +237,13 @@ public class SLSMSBox extends Screenlet {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Object[] messages = (Object[]) intent.getExtras().get("pdus");
-				SmsMessage[] smsMessage = new SmsMessage[messages.length];
 				// only the first PDU is shown
-				int n = 0;
-				if (n < messages.length) {
-					smsMessage[n] = SmsMessage.createFromPdu((byte[]) messages[n]);
-					from = smsMessage[n].getOriginatingAddress();
+				if (messages.length > 0) {
+					SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) messages[0]);
+					from = smsMessage.getOriginatingAddress();
 					fromName = OSLWUtil.getNameFromPhone(engine.getContext(), from);
 					if(fromName==null || fromName.length()==0) fromName=from;
-					smsBody = smsMessage[n].getMessageBody();
+					smsBody = smsMessage.getMessageBody();
 					updateContent();
 				}
 
@@ -256,7 +253,7 @@ public class SLSMSBox extends Screenlet {
 		// this receiver.
 		engine.getContext().registerReceiver(smsreceiver,
 				new IntentFilter("android.provider.Telephony.SMS_RECEIVED"),
-				"android.permission.BROADCAST_SMS", null);
+				Manifest.permission.BROADCAST_SMS, null);
 	}
 
 	public void close() {
@@ -277,11 +274,11 @@ public class SLSMSBox extends Screenlet {
 			// being shown. smsBody is cleared first, which hides the widget.
 			if (getSmsDetails(engine.getContext(), 0, false)) {
 				smsBody = "";
-				Intent defineIntent = new Intent(Intent.ACTION_VIEW);
-				defineIntent.setData(Uri.parse("content://mms-sms/conversations/"
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setData(Uri.parse("content://mms-sms/conversations/"
 						+ smsThreadId));
-				defineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				engine.getContext().startActivity(defineIntent);
+				viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				engine.getContext().startActivity(viewIntent);
 				return true;
 			}
 		}
@@ -290,7 +287,7 @@ public class SLSMSBox extends Screenlet {
 
 	public boolean getSmsDetails(Context context, long ignoreThreadId,
 			boolean unreadOnly) {
-		boolean status = false;
+		boolean fromSender = false;
 		String[] projection = new String[] { "_id", "thread_id", "address",
 				"date", "body" };
 
@@ -314,12 +311,10 @@ public class SLSMSBox extends Screenlet {
 				// Only the newest row, ordered by date descending, is examined.
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					cursor.getLong(0);
 					smsThreadId = cursor.getLong(1);
 					String address = cursor.getString(2);
 					if(from.equals(address))
-						status = true;
-					cursor.getLong(3);
+						fromSender = true;
 					
 				}
 			} finally {
@@ -327,7 +322,7 @@ public class SLSMSBox extends Screenlet {
 			}
 		}
 
-		return status;
+		return fromSender;
 	}
 
 }

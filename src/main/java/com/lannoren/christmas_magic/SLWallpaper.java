@@ -14,8 +14,8 @@ public class SLWallpaper extends Screenlet {
 	private int currentframe = 0;
 	private long lastupdatetime = 0;
 	
-	public SLWallpaper(String wNodeName){
-		super(wNodeName);
+	public SLWallpaper(String name){
+		super(name);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class SLWallpaper extends Screenlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("OSLW1.8.5", "SLWallpaper.initComponent<"+nodeName+"> expection: "+e.toString());
+			Log.e(OSLWEngine.OSLW, "SLWallpaper.initComponent<"+nodeName+"> expection: "+e.toString());
 		}
 		return isOK;
 	}
@@ -75,7 +75,7 @@ public class SLWallpaper extends Screenlet {
 			if (component != null) {
 				drawComponent(component, canvas, isGlobalRegionLocked);
 			}else{
-				Log.e("OSLW1.8.5", "SLWallpaper.draw() current frame " +currentframe + " is null!");
+				Log.e(OSLWEngine.OSLW, "SLWallpaper.draw() current frame " +currentframe + " is null!");
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.lannoren.christmas_magic;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -55,7 +56,7 @@ public abstract class Screenlet {
 		this.name = name;
 		this.status = true;
 		this.alpha = 255;
-		this.alphad = (int) 0;
+		this.alphad = 0;
 		this.calp = 255;
 		this.adir = 1;
 		this.scale = 1.0f;
@@ -73,35 +74,34 @@ public abstract class Screenlet {
 
 	public boolean init(OSLWEngine engine, XmlPullParser parser) {
 		this.engine = engine;
-		boolean isOK = true;
 		try {
 			// x, y, w and h are required; a missing or non-numeric value fails init before any
 			// child node is read.
-			this.x = (int) Integer.parseInt(parser.getAttributeValue(null, "x"));
-			this.oldx = (int) Integer.parseInt(parser.getAttributeValue(null, "x"));
+			this.x = Integer.parseInt(parser.getAttributeValue(null, "x"));
+			this.oldx = Integer.parseInt(parser.getAttributeValue(null, "x"));
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "Screenlet.init() attribute x missing or format error.");
+			Log.e(OSLWEngine.OSLW, "Screenlet.init() attribute x missing or format error.");
 			return false;
 		}
 		try {
-			this.y = (int) Integer.parseInt(parser.getAttributeValue(null, "y"));
-			this.oldy = (int) Integer.parseInt(parser.getAttributeValue(null, "y"));
+			this.y = Integer.parseInt(parser.getAttributeValue(null, "y"));
+			this.oldy = Integer.parseInt(parser.getAttributeValue(null, "y"));
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "Screenlet.init() attribute y missing or format error.");
+			Log.e(OSLWEngine.OSLW, "Screenlet.init() attribute y missing or format error.");
 			return false;
 		}
 		try {
-			this.w = (int) Integer.parseInt(parser.getAttributeValue(null, "w"));
-			this.oldw = (int) Integer.parseInt(parser.getAttributeValue(null, "w"));
+			this.w = Integer.parseInt(parser.getAttributeValue(null, "w"));
+			this.oldw = Integer.parseInt(parser.getAttributeValue(null, "w"));
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "Screenlet.init() attribute w missing or format error.");
+			Log.e(OSLWEngine.OSLW, "Screenlet.init() attribute w missing or format error.");
 			return false;
 		}
 		try {
-			this.h = (int) Integer.parseInt(parser.getAttributeValue(null, "h"));
-			this.oldh = (int) Integer.parseInt(parser.getAttributeValue(null, "h"));
+			this.h = Integer.parseInt(parser.getAttributeValue(null, "h"));
+			this.oldh = Integer.parseInt(parser.getAttributeValue(null, "h"));
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "Screenlet.init() attribute h missing or format error.");
+			Log.e(OSLWEngine.OSLW, "Screenlet.init() attribute h missing or format error.");
 			return false;
 		}
 		// Speed, wrap and pin attributes are optional; a missing or bad value keeps the
@@ -162,7 +162,7 @@ public abstract class Screenlet {
 						status = false;
 					}
 					if(!status){
-						Log.e("OSLW1.8.5", "Screenlet.init() component <"+nodeName+"> init fail");
+						Log.e(OSLWEngine.OSLW, "Screenlet.init() component <"+nodeName+"> init fail");
 					}
 				}
 				eventType = parser.next();
@@ -171,8 +171,7 @@ public abstract class Screenlet {
 			// A parser error returns false without running initDone().
 			return false;
 		}
-		isOK = this.status;
-		return isOK;
+		return this.status;
 	}
 
 	public OSLWEngine getEngine() {
@@ -227,8 +226,8 @@ public abstract class Screenlet {
 		int right = x + w + OSLWEngine.OSLW_XOFFSET;
 		int bottom = y + h + OSLWEngine.OSLW_YOFFSET;
 		if(this.isPined()){
-			left = pin.x + 0;
-			top = pin.y + 0;
+			left = pin.x;
+			top = pin.y;
 			right = pin.x + w;
 			bottom = pin.y + h;
 		}
@@ -300,11 +299,7 @@ public abstract class Screenlet {
 
 	public boolean isPined() {
 		// Only a pin with both coordinates non-negative counts as pinned.
-		if (this.pin.x >= 0 && this.pin.y >= 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.pin.x >= 0 && this.pin.y >= 0;
 	}
 
 	public Point getPin() {
@@ -331,10 +326,8 @@ public abstract class Screenlet {
 	}
 
 	public void setPositionOffset(int dx, int dy) {
-		int nx = this.x + dx;
-		int ny = this.y + dy;
-		this.x = nx;
-		this.y = ny;
+		this.x += dx;
+		this.y += dy;
 	}
 
 	public void resizeComponent(ScreenletComponent component, float scale) {
@@ -403,11 +396,7 @@ public abstract class Screenlet {
 		Rect dimension = new Rect(0, 0, OSLWEngine.OSLW_DEVICE_WIDTH,
 				OSLWEngine.OSLW_DEVICE_HEIGHT);
 		Rect bounds = this.getBounds();
-		if (dimension.intersect(bounds)) {
-			return true;
-		} else {
-			return false;
-		}
+		return dimension.intersect(bounds);
 	}
 
 	public void setSpeed(int dx, int dy) {
@@ -469,12 +458,12 @@ public abstract class Screenlet {
 			if(x + w < 0){
 				x = OSLWEngine.OSLW_WIDTH;
 			}else if(x > OSLWEngine.OSLW_WIDTH){
-				x = 0-w;
+				x = -w;
 			}
 			if(y + h < 0){
 				y = OSLWEngine.OSLW_HEIGHT;
 			}else if(y > OSLWEngine.OSLW_HEIGHT){
-				y = 0-h;
+				y = -h;
 			}
 		}
 	}
@@ -482,20 +471,19 @@ public abstract class Screenlet {
 	public void drawComponent(ScreenletComponent component, Canvas canvas, boolean isGlobalRegionLocked){
 		Drawable currentImage = component.getBitmap();
 		if (currentImage != null) {
-			Rect re = component.getBounds();
-			int left = this.x + re.left + OSLWEngine.OSLW_XOFFSET;
-			int top = this.y + re.top + OSLWEngine.OSLW_YOFFSET;
-			// widthC and heightC are the right and bottom edges, not sizes.
-			int widthC = this.x + re.right + OSLWEngine.OSLW_XOFFSET;
-			int heightC = this.y + re.bottom + OSLWEngine.OSLW_YOFFSET;
+			Rect bounds = component.getBounds();
+			int left = this.x + bounds.left + OSLWEngine.OSLW_XOFFSET;
+			int top = this.y + bounds.top + OSLWEngine.OSLW_YOFFSET;
+			int right = this.x + bounds.right + OSLWEngine.OSLW_XOFFSET;
+			int bottom = this.y + bounds.bottom + OSLWEngine.OSLW_YOFFSET;
 			int tx = this.x + OSLWEngine.OSLW_XOFFSET;
 			int ty = this.y + OSLWEngine.OSLW_YOFFSET;
 
 			if (this.isPined()) {
-				left = pin.x + re.left;
-				top = pin.y + re.top;
-				widthC = pin.x + re.right;
-				heightC = pin.y + re.bottom;
+				left = pin.x + bounds.left;
+				top = pin.y + bounds.top;
+				right = pin.x + bounds.right;
+				bottom = pin.y + bounds.bottom;
 				tx = pin.x;
 				ty = pin.y;
 			}
@@ -507,16 +495,16 @@ public abstract class Screenlet {
 				currentImage.setAlpha(calp);
 			}
 
-			currentImage.setBounds(left, top, widthC, heightC);
+			currentImage.setBounds(left, top, right, bottom);
 			canvas.save();
 			// When the global region is not locked, drawing is clipped to the component box
 			// clamped to the device screen.
 			if (!isGlobalRegionLocked) {
 				left = left > 0 ? left : 0;
 				top = top > 0 ? top : 0;
-				widthC = widthC < OSLWEngine.OSLW_DEVICE_WIDTH ? widthC : OSLWEngine.OSLW_DEVICE_WIDTH;
-				heightC = heightC < OSLWEngine.OSLW_DEVICE_HEIGHT ? heightC : OSLWEngine.OSLW_DEVICE_HEIGHT;
-				canvas.clipRect(left, top, widthC, heightC, Region.Op.REPLACE);
+				right = right < OSLWEngine.OSLW_DEVICE_WIDTH ? right : OSLWEngine.OSLW_DEVICE_WIDTH;
+				bottom = bottom < OSLWEngine.OSLW_DEVICE_HEIGHT ? bottom : OSLWEngine.OSLW_DEVICE_HEIGHT;
+				canvas.clipRect(left, top, right, bottom, Region.Op.REPLACE);
 			}
 
 			// Rotation is around the screenlet centre; spinning via crot takes priority over the
@@ -566,8 +554,8 @@ public abstract class Screenlet {
 	public void drawBounds(Canvas canvas, boolean isFocus) {
 		Paint rectPaint = new Paint();
 		rectPaint.setStyle(Paint.Style.STROKE);
-		rectPaint.setStrokeWidth((int) 1.0f);
-		rectPaint.setColor(isFocus ? 0xFFFF0000 : 0xFFAAAAAA);
+		rectPaint.setStrokeWidth(1.0f);
+		rectPaint.setColor(isFocus ? Color.RED : 0xFFAAAAAA);
 		canvas.drawRect(this.getBounds(), rectPaint);
 	}
 

@@ -32,9 +32,7 @@ public class ScreenletBitmapStore {
 			// Failed loads are not cached, so each later request tries the file again.
 			if(bitmap == null){
 				bitmap = loadBitmap(key);
-				if(bitmap == null){
-					bitmap = null;
-				}else{
+				if(bitmap != null){
 					hash.put(key, bitmap);
 				}
 			}
@@ -53,9 +51,9 @@ public class ScreenletBitmapStore {
 					String key = e.nextElement();
 					BitmapDrawable bitmap = hash.get(key);
 					if(bitmap != null){
-						Bitmap temp = bitmap.getBitmap();
-						if(temp != null){
-							bitmap.getBitmap().recycle();
+						Bitmap pixels = bitmap.getBitmap();
+						if(pixels != null){
+							pixels.recycle();
 						}
 					}
 				}
@@ -75,8 +73,7 @@ public class ScreenletBitmapStore {
 			Bitmap tempbitmap = BitmapFactory.decodeFile (path + "/" + key, options);
 			bitmap = tempbitmap == null ? null : new BitmapDrawable(context.getResources(), tempbitmap);
 		}catch(OutOfMemoryError e){
-			Log.e("OSLW1.8.5", "ScreenletBitmapStore.loadBitmap() exception: " +e.toString());
-			bitmap = null;
+			Log.e(OSLWEngine.OSLW, "ScreenletBitmapStore.loadBitmap() exception: " +e.toString());
 		}
 		return bitmap;
 	}

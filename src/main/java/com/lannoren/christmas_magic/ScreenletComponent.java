@@ -63,7 +63,7 @@ public class ScreenletComponent {
 			}else if("bmp".equalsIgnoreCase(key)){
 				// The bitmap comes from the engine's shared store, so it is cached there and
 				// shared between components.
-				bmp = (Drawable)screenlet.getEngine().getBitmapStore().getBitmap(parser.getAttributeValue(null, key));
+				bmp = screenlet.getEngine().getBitmapStore().getBitmap(parser.getAttributeValue(null, key));
 			}else{
 				setValue(key, parser.getAttributeValue(null, key));
 			}

@@ -25,9 +25,7 @@ public class ScreenletFontStore {
 			// Only non-null results are cached; a missing file is attempted again on each request.
 			if(font == null){
 				font = loadFont(key);
-				if(font == null){
-					font = null;
-				}else{
+				if(font != null){
 					hash.put(key, font);
 				}
 			}
