@@ -721,7 +721,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e("OSLW1.8.5", "OSLWDownload.saveContent exception:" + e.toString());
+			Log.e(OSLWEngine.OSLW, "OSLWDetail.saveContent exception:" + e.toString());
 		} finally {
 			try {
 				input.close();
@@ -985,7 +985,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 		switch (item.getItemId()) {
 		case MENU_HELP:
 			OSLWUtil.showAlert(this, getString(R.string.help), R.drawable.help,
-					getString(R.string.helpmsgmain) + " " + "1.8.5" + "\n" + "Build 061.2102.044");
+					getString(R.string.helpmsgmain) + " " + OSLWEngine.OSLW_VERSION + "\n" + OSLWEngine.OSLW_BUILD);
 			break;
 		case MENU_TUTORIAL:
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:sc-AY_TUESk")));

@@ -64,8 +64,8 @@ public class OSLWHttp implements Runnable {
 	    	HttpClient http=new DefaultHttpClient();
 	    	if (type==TYPE_GET){
 	    		HttpGet get=new HttpGet(url);
-	    		get.addHeader("X-LWP-VERSION","1.8.5");
-	    		get.addHeader("X-LWP-BUILD","Build 061.2102.044");
+	    		get.addHeader("X-LWP-VERSION",OSLWEngine.OSLW_VERSION);
+	    		get.addHeader("X-LWP-BUILD",OSLWEngine.OSLW_BUILD);
 	    		get.addHeader("X-LWP-LANGUAGE",Locale.getDefault().getLanguage());
 	    		get.addHeader("X-LWP-COUNTRY",Locale.getDefault().getCountry());
 	    		
@@ -84,8 +84,8 @@ public class OSLWHttp implements Runnable {
 	    		rsp=http.execute(get);
 	    	}else{
 		    	HttpPost post=new HttpPost(url);
-	    		post.addHeader("X-LWP-VERSION","1.8.5");
-	    		post.addHeader("X-LWP-BUILD","Build 061.2102.044");
+	    		post.addHeader("X-LWP-VERSION",OSLWEngine.OSLW_VERSION);
+	    		post.addHeader("X-LWP-BUILD",OSLWEngine.OSLW_BUILD);
 	    		post.addHeader("X-LWP-LANGUAGE",Locale.getDefault().getLanguage());
 	    		post.addHeader("X-LWP-COUNTRY",Locale.getDefault().getCountry());
 	    		

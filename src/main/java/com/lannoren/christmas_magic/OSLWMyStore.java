@@ -85,7 +85,7 @@ public class OSLWMyStore extends ListActivity {
 	@Override 
 	protected void onPostResume(){
 		super.onPostResume();
-		OSLWTabs.getInstance().setTitle(getString(R.string.app_label)+" "+"1.8.5"+" - "+getString(R.string.tapmanage));
+		OSLWTabs.getInstance().setTitle(getString(R.string.app_label)+" "+OSLWEngine.OSLW_VERSION+" - "+getString(R.string.tapmanage));
 		adView.requestFreshAd();
 	}
 	

@@ -240,7 +240,7 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
     protected void onPostResume() {
     	super.onPostResume();
     	if ((fetchKeyword==null || fetchKeyword.length()==0) && OSLWTabs.getInstance()!=null)
-    		OSLWTabs.getInstance().setTitle(getString(R.string.app_label)+" "+"1.8.5"+" - "+getString(R.string.tapdownload));
+    		OSLWTabs.getInstance().setTitle(getString(R.string.app_label)+" "+OSLWEngine.OSLW_VERSION+" - "+getString(R.string.tapdownload));
 		updateListHeader();    	
 		adView.requestFreshAd();
 

@@ -221,7 +221,7 @@ public class OSLWUtil {
 	            }
 	            
 	            y = (int)(0 - fm.ascent - fm.descent + logo[logoidx].getHeight() + y);
-	            String ver = "1.8.5";
+	            String ver = OSLWEngine.OSLW_VERSION;
 
 	            float cw = paint.measureText(ver);
 	            canvas.drawText(ver, (OSLWEngine.OSLW_DEVICE_WIDTH-(int)cw) / 2, y, paint);
@@ -1392,11 +1392,11 @@ public class OSLWUtil {
 	//    Debug
 	// ------------------------------------------------------------------------------------------------
 	public static void logd(String msg) {
-		Log.d("OSLW1.8.5","Livewallpaper Tool Acme : "+msg);
+		Log.d(OSLWEngine.OSLW,"Livewallpaper Tool Acme : "+msg);
 	}
 	
 	public static void logi(String msg) {
-		Log.i("OSLW1.8.5","Livewallpaper Tool Acme : "+msg);
+		Log.i(OSLWEngine.OSLW,"Livewallpaper Tool Acme : "+msg);
 	}
 	
 	public static boolean stillHaveMemory() {
