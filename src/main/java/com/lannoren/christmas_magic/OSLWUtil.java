@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -67,7 +68,7 @@ public class OSLWUtil {
 	/**
 	 * This method retrieves contact name from a phone number.
 	 * <p>
-	 * @param context Ontext from caller
+	 * @param context Context from caller
 	 * @param phoneNumber Phone number
 	 * @return The contact name if found, otherwise return the phone number.
 	 */
@@ -75,7 +76,7 @@ public class OSLWUtil {
         if(phoneNumber == null) {
         	return null;
         }
-		Uri uri = Uri.withAppendedPath(Uri.parse("content://com.android.contacts/phone_lookup"), 
+		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, 
                 Uri.encode(phoneNumber));
 
         Cursor cursor = context.getContentResolver().query(uri,
@@ -91,9 +92,6 @@ public class OSLWUtil {
             try {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    
-                    long id = cursor.getLong(0);
-                    val = String.valueOf(id);
                     
                     val = cursor.getString(1);
                 }
@@ -146,21 +144,20 @@ public class OSLWUtil {
 	 * 
 	 */
 	public static void drawOverlay(Context ctx,Canvas canvas,Rect r,boolean selected) {
-	    Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-	    paint1.setColor(selected?0x33FF0000:0x330000FF);
-	    canvas.drawRect(r, paint1);
+	    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	    paint.setColor(selected?0x33FF0000:0x330000FF);
+	    canvas.drawRect(r, paint);
 	   
-	    paint1.setColor(selected?0xAAFF0000:0xAA0000FF);
-        paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth(3.0f);
-        canvas.drawRect(r, paint1);
-        paint1.setColor(selected?0x33F00000:0x330000FF);
+	    paint.setColor(selected?0xAAFF0000:0xAA0000FF);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(3.0f);
+        canvas.drawRect(r, paint);
 	}
 	
 	/**
 	 * This method render logo and message
 	 * <p>
-	 * @param Context
+	 * @param ctx Context
 	 * @param holder Holder
 	 * @param msg Message under logo
 	 * 
@@ -196,9 +193,8 @@ public class OSLWUtil {
 	            paint.setStrokeWidth(3.0f);	
 	            paint.setColor(0xFFAAAAAA);
 	            paint.setTextSize(20);
-	            paint.setAntiAlias(true);
 	            
-	            canvas.drawColor(0xFF000000);	            
+	            canvas.drawColor(Color.BLACK);	            
 	            
 	            int y = (OSLWEngine.OSLW_DEVICE_HEIGHT - logo[logoidx].getHeight())/3;
 	            
@@ -231,7 +227,7 @@ public class OSLWUtil {
 	            y = (int)(0 - fm.ascent - fm.descent + y);
 	            
 	            TextPaint textPaint = new TextPaint(paint);
-				StaticLayout myStaticLayout = new StaticLayout(
+				StaticLayout msgLayout = new StaticLayout(
 						msg,
 						textPaint,
 						OSLWEngine.OSLW_DEVICE_WIDTH, 
@@ -242,7 +238,7 @@ public class OSLWUtil {
 	            
 				canvas.save();
 				canvas.translate(0, y);
-				myStaticLayout.draw(canvas);
+				msgLayout.draw(canvas);
 				canvas.restore();
 	          }
 	        } finally {
@@ -315,9 +311,7 @@ public class OSLWUtil {
 		try {
 			fr = new FileReader(f);
 			br = new BufferedReader(fr);
-			String line = br.readLine();
-			
-			return line;
+			return br.readLine();
 		} catch(Exception e) {
 			
 		} finally {
@@ -430,34 +424,34 @@ public class OSLWUtil {
 	 */
 	public static boolean unzip(String f,String dst) {
 		ZipInputStream zip = null;
-		FileOutputStream zos = null;
+		FileOutputStream fos = null;
 		
 		try {
-			 File f_dst = new File(dst);
+			 File dstDir = new File(dst);
 			 
 			 // make sure root folder is exists
-			 f_dst.mkdir();
+			 dstDir.mkdir();
 		     zip = new ZipInputStream(new FileInputStream(f));
 
 		     for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 		    	 if(entry.isDirectory() == false) {
 					String extractname = dst+"/"+entry.getName(); 
 					
-					if(isWithinDir(f_dst, new File(extractname)) == false) {
+					if(isWithinDir(dstDir, new File(extractname)) == false) {
 						return false;
 					}
 					
-					zos = new FileOutputStream(extractname);
+					fos = new FileOutputStream(extractname);
 					
 					byte[] data = new byte[1024];
 					int len;
 					while((len=zip.read(data))>=0) {
-						zos.write(data, 0, len);
+						fos.write(data, 0, len);
 					}				
-					zos.close();
+					fos.close();
 		    	 } else {
 		    		 String folder = dst+"/"+entry.getName();
-		    		if(isWithinDir(f_dst, new File(folder)) == false) {
+		    		if(isWithinDir(dstDir, new File(folder)) == false) {
 		    			return false;
 		    		}
 		    		if(new File(folder).mkdir() == false && new File(folder).isDirectory() == false) {
@@ -469,7 +463,7 @@ public class OSLWUtil {
 	     	return false;
 		} finally {
 			try {
-				zos.close();
+				fos.close();
 			} catch(Exception e) {
 				
 			}
@@ -513,7 +507,7 @@ public class OSLWUtil {
 	 * This method to get property
 	 * <p>	
 	 * @param fis Inputstream of config file
-	 * @return Properties if succent, otherwise return null
+	 * @return Properties if success, otherwise return null
 	 */
 	public static Properties getProperty(FileInputStream fis) {
 		Properties props = null;
@@ -541,11 +535,9 @@ public class OSLWUtil {
 	 * @param fos Outputstream of config file
 	 * @param key
 	 * @param val
-	 * @return true if succent, otherwise return false
+	 * @return true if success, otherwise return false
 	 */
 	public static boolean setProperty(FileInputStream fis,FileOutputStream fos,String key,String val) {		
-		boolean status = true;
-		
 		try {
 			Properties props = new Properties();
 			props.load(fis);
@@ -568,7 +560,7 @@ public class OSLWUtil {
 			}
 		}
 		
-		return status;
+		return true;
 	}	
 	
 	/**
@@ -577,11 +569,9 @@ public class OSLWUtil {
 	 * @param fis Inputstream of config file
 	 * @param fos Outputstream of config file
 	 * @param key
-	 * @return true if succent, otherwise return false
+	 * @return true if success, otherwise return false
 	 */
 	public static boolean removeProperty(FileInputStream fis,FileOutputStream fos,String key) {		
-		boolean status = true;
-		
 		try {
 			Properties props = new Properties();
 			props.load(fis);
@@ -604,14 +594,14 @@ public class OSLWUtil {
 			}
 		}
 		
-		return status;
+		return true;
 	}		
 	
 	/**
 	 * This method to get property
 	 * <p>	
 	 * @param String pfile
-	 * @return Properties if succent, otherwise return null
+	 * @return Properties if success, otherwise return null
 	 */
 	public static Properties getProperty(String pfile) {
 		FileInputStream fis = null;
@@ -638,7 +628,7 @@ public class OSLWUtil {
 	 * This method to get first property.
 	 * <p>	
 	 * @param String pfile
-	 * @return Properties key if succent, otherwise return null
+	 * @return Properties key if success, otherwise return null
 	 */
 	public static String getFirstProperty(String pfile) {
 		Properties p = OSLWUtil.getProperty(pfile);
@@ -650,7 +640,7 @@ public class OSLWUtil {
 		if(p.size()>0) {
 			Enumeration<Object> a = p.keys();
 			
-			while(a.hasMoreElements()) {
+			if(a.hasMoreElements()) {
 				return (String) a.nextElement();
 			}
 		}
@@ -664,10 +654,9 @@ public class OSLWUtil {
 	 * @param String pfile
 	 * @param key
 	 * @param val
-	 * @return true if succent, otherwise return false
+	 * @return true if success, otherwise return false
 	 */
 	public static boolean setProperty(String pfile,String key,String val) {		
-		boolean status = true;
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		
@@ -699,11 +688,10 @@ public class OSLWUtil {
 			}
 		}
 		
-		return status;
+		return true;
 	}	
 	
 	public static boolean removeProperty(String pfile,String key) {		
-		boolean status = true;
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		
@@ -735,7 +723,7 @@ public class OSLWUtil {
 			}
 		}
 		
-		return status;
+		return true;
 	}	
 	
 	/**
@@ -960,22 +948,16 @@ public class OSLWUtil {
 	    return false;
 	} 
 	/**
-	 * This method parse XML data to HashTable
+	 * This method parse XML data to Hashtable
 	 * <p>
 	 * @param is Inputstream of XML data
 	 * 
-	 * @return return HashTable or null
+	 * @return return Hashtable or null
 	 */	
 	public static Hashtable parseXML(InputStream is) {
 		Hashtable h = null;
 		
 		if(is == null) {
-			try {
-				is.close();
-			} catch(Exception e) {	
-				
-			}
-			
 			return null;
 		}
 		
@@ -988,15 +970,15 @@ public class OSLWUtil {
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(is,null);
 
-			String mykey= "";
+			String tagName= "";
 			
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
 					case XmlPullParser.START_TAG :
-						mykey= xpp.getName();							
+						tagName= xpp.getName();							
 						break; 
 					case XmlPullParser.TEXT :
-						h.put(mykey,xpp.getText());
+						h.put(tagName,xpp.getText());
 						break; 
 				}
 				xpp.next();
@@ -1043,19 +1025,17 @@ public class OSLWUtil {
 	    return http.post(data,timeout);
 	}	
 	
-    public static void clearCache(final long texpire) {
+    public static void clearCache(final long maxAge) {
 		if(checkExists(OSLWEngine.OSLW_PATH_CAC,true) == true) {
 		    Thread thread = new Thread(null, new Runnable() {
 		        public void run() {
 		    		
 		    		File[] flist = new File(OSLWEngine.OSLW_PATH_CAC).listFiles();
 		    		for(int i=0;i<flist.length;i++) {
-		    			if(System.currentTimeMillis()-flist[i].lastModified() >  texpire) {
+		    			if(System.currentTimeMillis()-flist[i].lastModified() >  maxAge) {
 		    				flist[i].delete();
 		    			}
 		    		}
-		    		
-		            return;
 		        }
 		    }, "MagnetoBackground");
 		    thread.start(); // thread finished soon after,
@@ -1070,17 +1050,17 @@ public class OSLWUtil {
 		
 		checkExists(OSLWEngine.OSLW_PATH_CAC,true);
 		
-		File fname = new File(OSLWEngine.OSLW_PATH_CAC+File.separator+name);
+		File cacheFile = new File(OSLWEngine.OSLW_PATH_CAC+File.separator+name);
 		
-		if(fname.length() == 0) {
-			fname.delete();
+		if(cacheFile.length() == 0) {
+			cacheFile.delete();
 		}
 		
-		if(fname.exists()) {
+		if(cacheFile.exists()) {
 			FileInputStream fis = null;
 			
 			try {
-				fis = new FileInputStream(fname);
+				fis = new FileInputStream(cacheFile);
 				return fis;
 			} catch(Exception ee) {
 				
@@ -1093,7 +1073,7 @@ public class OSLWUtil {
 			FileInputStream fis = null;
 			
 			try {
-				fos = new FileOutputStream(fname);
+				fos = new FileOutputStream(cacheFile);
 				
 				byte[] buffer = new byte[2048];
 				int len;
@@ -1104,11 +1084,11 @@ public class OSLWUtil {
 				
 				is.close();fos.close();
 				
-				fis = new FileInputStream(fname);
+				fis = new FileInputStream(cacheFile);
 				
 				return fis;
 			} catch(Exception e) {
-				fname.delete();
+				cacheFile.delete();
 			} finally {
 				try {is.close();} catch(Exception e) {}
 				try {fos.close();} catch(Exception ee) {}
@@ -1193,19 +1173,19 @@ public class OSLWUtil {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				if(OSLWEngine.OSLW_STATIC_ONLY) {
-			        OSLWEngine cp = new OSLWEngine(ctx);
-			        if(cp.open() == 0) {
+			        OSLWEngine engine = new OSLWEngine(ctx);
+			        if(engine.open() == 0) {
 				        WallpaperManager wm = WallpaperManager.getInstance(ctx);
 				        
 				        try {
-				            Bitmap bmp = cp.getWallpaper();
+				            Bitmap bmp = engine.getWallpaper();
 				            wm.setBitmap(bmp);
 				            bmp.recycle();
 				        } catch(Exception e) {
 				        	
 				        }
 				        
-				        cp.close();
+				        engine.close();
 			        }
 				}
 				
@@ -1249,9 +1229,9 @@ public class OSLWUtil {
 	
 	public static void setAsDefault(final Context ctx,String lwp) {
 		writeLineToFile(OSLWEngine.OSLW_FILE_DEFAULT_LWP,lwp);
-        Intent ii = new Intent();
-        ii.setAction("com.lannoren.christmas_magic.OSLWReceiver");
-        ctx.sendBroadcast(ii);            		
+        Intent intent = new Intent();
+        intent.setAction("com.lannoren.christmas_magic.OSLWReceiver");
+        ctx.sendBroadcast(intent);            		
 	}
 	
 	public static void updateUsage(String k,long t) {
@@ -1415,17 +1395,17 @@ public class OSLWUtil {
 		logd("NativeHeapFreeSize()="+Debug.getNativeHeapFreeSize());
 		logd("NativeHeapSize()="+Debug.getNativeHeapSize());
 		
-		ActivityManager actvityManager = 
-				(ActivityManager)c.getSystemService( c.ACTIVITY_SERVICE );
+		ActivityManager activityManager = 
+				(ActivityManager)c.getSystemService( Context.ACTIVITY_SERVICE );
 		
-		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo( mInfo );
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo( memoryInfo );
 				
-		logd("Avail Memory()="+mInfo.availMem);
-		logd("Low Memory()="+mInfo.lowMemory);
-		logd("Threshold()="+mInfo.threshold);
+		logd("Avail Memory()="+memoryInfo.availMem);
+		logd("Low Memory()="+memoryInfo.lowMemory);
+		logd("Threshold()="+memoryInfo.threshold);
 		
-		logd("Memory Class()="+actvityManager.getMemoryClass());
+		logd("Memory Class()="+activityManager.getMemoryClass());
 
 	}
 
