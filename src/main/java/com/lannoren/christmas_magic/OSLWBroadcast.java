@@ -39,13 +39,13 @@ public class OSLWBroadcast{
 	
 	public static void startButtonAction(Context context,String action){
 
-		char activity=action.charAt(0);
-		String adata=action.substring(1);
+		char actionType=action.charAt(0);
+		String actionData=action.substring(1);
 		
-		switch(activity){
+		switch(actionType){
 		case 'i':// intent
 			try{
-				context.startActivity(new Intent(adata));
+				context.startActivity(new Intent(actionData));
 			}catch (Exception e) {
 				return ;
 			}
@@ -53,7 +53,7 @@ public class OSLWBroadcast{
 		case 'w':// web
 			try{
 				context.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse(adata)));
+						Uri.parse(actionData)));
 			}catch (Exception e) {
 				return ;
 			}				
@@ -71,11 +71,9 @@ public class OSLWBroadcast{
 	
 	public String getButtonAction(String but){
 		if (but==null||but.length()==0)return null;
-		String s=null;
 		String[] tok = but.split(";");
 		if (tok.length<2)return null;
-		s=tok[1];
-		return s;
+		return tok[1];
 	}
 
 }

@@ -27,7 +27,7 @@ public class OSLWFetchList implements Runnable{
 	public OSLWFetchList(OSLWPubStore activity, OSLWStoreAdapter adapter,int fltype,int flcat,String flpage,String flpagesize,String user,String pswd,String keyword){
 		// an "o:" keyword lists the wallpapers of the given owner
 		if (keyword!=null&&keyword.length()>0&&keyword.startsWith("o:")){
-			fltype=6;
+			fltype=OSLWPubStore.LISTBY_CREATOR;
 			keyword=keyword.substring(2);
 			user=keyword;
 		}
@@ -46,8 +46,7 @@ public class OSLWFetchList implements Runnable{
 
 	public void run() {
 		fetchList=new ArrayList<OSLWStoreItem>();
-		InputStream is=null;
-		is=OSLWUtil.httpGet("http://www.wallpaper-store.example/lwp_phone_listcatlwp.jsp?o="+fltype+"&c="+flcat+"&p="+flpage+"&ps="+flpagesize+"&u="+fluser+"&up="+flpswd+"&k="+flkeyword);
+		InputStream is=OSLWUtil.httpGet("http://www.wallpaper-store.example/lwp_phone_listcatlwp.jsp?o="+fltype+"&c="+flcat+"&p="+flpage+"&ps="+flpagesize+"&u="+fluser+"&up="+flpswd+"&k="+flkeyword);
 		if (is==null||!parseResponse(is)){
 			neterr=true;
 		}else{
@@ -63,7 +62,7 @@ public class OSLWFetchList implements Runnable{
 					}
 				}
 	            if (neterr&&!activity.isStopped()){
-	            	activity.showDialog(1);
+	            	activity.showDialog(OSLWPubStore.DLG_NETERR);
 	            }
 				adapter.notifyDataSetChanged();
 				if (activity.getCurrentAdapter()==adapter){
@@ -89,7 +88,7 @@ public class OSLWFetchList implements Runnable{
 			factory.setNamespaceAware(true);
 			xpp = factory.newPullParser();
 			xpp.setInput(is,null);
-			Hashtable<String, String> H=new Hashtable<String, String>();
+			Hashtable<String, String> fields=new Hashtable<String, String>();
 			String tag="";
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				
@@ -97,26 +96,25 @@ public class OSLWFetchList implements Runnable{
 				if (type == XmlPullParser.START_TAG){
 					tag=xpp.getName();						
 					if ("wallpapers".equalsIgnoreCase(tag)){
-						int t=Integer.parseInt(xpp.getAttributeValue(null, "total"));
-						int p=Integer.parseInt(flpage);
-						if (t==0&&p>1){
-							xpp=null;
+						int total=Integer.parseInt(xpp.getAttributeValue(null, "total"));
+						int page=Integer.parseInt(flpage);
+						if (total==0&&page>1){
 							try{
 								is.close();
 							}catch (Exception ioe) {}				
 							return false;
 						}
-						adapter.setTotalServerItem(t);
+						adapter.setTotalServerItem(total);
 					}else if("broadcast".equalsIgnoreCase(tag)){
 						broadcaster.show(Integer.parseInt(xpp.getAttributeValue(null,  "action")), xpp.getAttributeValue(null,  "msg"), xpp.getAttributeValue(null,  "ok"), xpp.getAttributeValue(null,  "cancel"),Integer.parseInt(xpp.getAttributeValue(null,  "id")),Integer.parseInt(xpp.getAttributeValue(null,  "style")));
 					}
 				}else if (type == XmlPullParser.TEXT){
 					if (isValidTag(tag)){
-						H.put(tag.toLowerCase(), xpp.getText());
+						fields.put(tag.toLowerCase(), xpp.getText());
 					}
 				}else if (type==XmlPullParser.END_TAG){
 					if ("wallpaper".equalsIgnoreCase(xpp.getName())){
-						appendItem(H.get("lwpkey"),H.get("name"),H.get("host"),H.get("user"),Integer.parseInt(H.get("ago")),Integer.parseInt(H.get("ratecount")),Integer.parseInt(H.get("rate")),Integer.parseInt(H.get("download")),H.get("preview"));
+						appendItem(fields.get("lwpkey"),fields.get("name"),fields.get("host"),fields.get("user"),Integer.parseInt(fields.get("ago")),Integer.parseInt(fields.get("ratecount")),Integer.parseInt(fields.get("rate")),Integer.parseInt(fields.get("download")),fields.get("preview"));
 					}
 				}
 				xpp.next();

@@ -101,10 +101,10 @@ public class OSLWMyStore extends ListActivity {
 
 	private boolean rename(){
     	EditText et=(EditText)textEntryView.findViewById(R.id.saveastext);
-    	String lwp = et.getText().toString();
-    	if (lwp==null||lwp.length()==0)lwp="no name"; 
+    	String newName = et.getText().toString();
+    	if (newName==null||newName.length()==0)newName="no name"; 
     	boolean r;
-    	if (OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, currentKey, lwp) ){   		
+    	if (OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, currentKey, newName) ){   		
     		myAdapter.initList();
     		r=true;
     	}else{
@@ -130,7 +130,7 @@ public class OSLWMyStore extends ListActivity {
 	            }
 	        })
 	        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface rename, int whichButton) {
+	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	((EditText)textEntryView.findViewById(R.id.saveastext)).setText("");
 	            }
 	        })
@@ -146,13 +146,13 @@ public class OSLWMyStore extends ListActivity {
 
 			WallpaperManager wm=WallpaperManager.getInstance(this);
 			WallpaperInfo wi = wm.getWallpaperInfo();
-			if (wi==null||!wi.getServiceName().equals("com.lannoren.christmas_magic.OSLWService")){
-				AlertDialog.Builder alt_bld = new AlertDialog.Builder(OSLWMyStore.this);
-				alt_bld.setMessage(getString(R.string.osnotdefault)).setCancelable(
+			if (wi==null||!wi.getServiceName().equals(OSLWEngine.OSLW_CLASS_SERVICE)){
+				AlertDialog.Builder builder = new AlertDialog.Builder(OSLWMyStore.this);
+				builder.setMessage(getString(R.string.osnotdefault)).setCancelable(
 						false).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-			    	            Intent i=new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+			    	            Intent i=new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 			    	            startActivity(i);
 							}
 						}).setNegativeButton(android.R.string.cancel,
@@ -161,7 +161,7 @@ public class OSLWMyStore extends ListActivity {
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert = alt_bld.create();
+				AlertDialog alert = builder.create();
 				alert.setTitle(getString(R.string.setting));
 				alert.setIcon(R.drawable.warning);
 				alert.show();

@@ -2,6 +2,7 @@ package com.lannoren.christmas_magic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class OSLWPrompt extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Static-only mode is recorded in a global before the tabs activity
-						// starts, so OSLWTabs sees it.
+						// starts, so the store and the engine opened from it see it.
 						OSLWEngine.OSLW_STATIC_ONLY = true;
 						startActivity(new Intent(OSLWPrompt.this, OSLWTabs.class));
 						finish();
@@ -90,7 +91,7 @@ public class OSLWPrompt extends Activity {
     	    	  try {
     	    		// Opens the system live wallpaper chooser; if no activity handles the action,
     	    		// the exception leads to the static-only prompt.
-    	    		startActivity(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"));
+    	    		startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
     	    		finish();
     	          } catch (Exception e) {
     	    		promptNoLwpPicker();

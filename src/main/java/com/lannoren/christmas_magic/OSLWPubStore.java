@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -420,8 +421,8 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 		if (v.getId()==R.id.listbybut) {
 			menu.setHeaderTitle(getString(R.string.selectorder));
 			for (int i=0;i<5;i++) {
-				// 2131165364 is the first of the consecutive list-order labels
-				menu.add(Menu.NONE,Menu.NONE+i,Menu.FIRST+i+1,getString(2131165364+i));
+				// listby0 is the first of the consecutive list-order labels
+				menu.add(Menu.NONE,Menu.NONE+i,Menu.FIRST+i+1,getString(R.string.listby0+i));
 				menu.getItem(i).setCheckable(true);
 				menu.getItem(i).setChecked(i==listby);
 			}
@@ -429,8 +430,8 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 		else if (v.getId()==R.id.listcatbut) {
 			menu.setHeaderTitle(getString(R.string.selectcategory));
 			for (int i=0;i<27;i++){
-				// 2131165369 is the first of the consecutive category labels
-				menu.add(Menu.NONE,Menu.NONE+7+i,0,getString(2131165369+i));
+				// cat00 is the first of the consecutive category labels
+				menu.add(Menu.NONE,Menu.NONE+7+i,0,getString(R.string.cat00+i));
 				menu.getItem(i).setCheckable(true);
 				menu.getItem(i).setEnabled(true);
 				menu.getItem(i).setChecked(i==listcat);
@@ -448,7 +449,7 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 		AlertDialog.Builder builder;
 		Context context=this;
 		
-		switch((int)id) {
+		switch(id) {
 			case DLG_LOGIN:
 				builder=new AlertDialog.Builder(context);
 				dialog=builder
@@ -543,9 +544,9 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 			redrawList=true;
 		}
 		else {
-			int listcat=id-7;
-			if (listcat>=0 && listcat<=26) {
-				ilistcat=listcat;
+			int cat=id-7;
+			if (cat>=0 && cat<=26) {
+				ilistcat=cat;
 				redrawList=true;
 			}
 			ilistby=listby;
@@ -575,7 +576,7 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
 	    		topAdapter.freeList();
 	    		topAdapter.clearImageLoader();
 	    		startFetch(listby,listcat,topAdapter);
-			// Clear displayed text
+			// Update list header
 			updateListHeader();
 			adView.requestFreshAd();
 		}
@@ -679,8 +680,8 @@ public class OSLWPubStore extends ListActivity implements AbsListView.OnScrollLi
     			|| listby==LISTBY_ALLTIME
     			|| listby==LISTBY_JUSTIN) {
 			listcatBut.setEnabled(true);
-			listcatBut.setTextColor(0xffffffff);    		
+			listcatBut.setTextColor(Color.WHITE);    		
     	}
-    	listHeaderText.setText("# "+getString(2131165364+listby)+" "+getString(2131165369+listcat));
+    	listHeaderText.setText("# "+getString(R.string.listby0+listby)+" "+getString(R.string.cat00+listcat));
     }	    
 }

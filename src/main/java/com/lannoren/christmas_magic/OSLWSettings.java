@@ -121,12 +121,12 @@ public class OSLWSettings extends PreferenceActivity implements OnSharedPreferen
         pref = findPreference("oslwhelp");
         pref.setOnPreferenceClickListener(new OnPreferenceClickListener () {
 			public boolean onPreferenceClick(Preference preference) {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // "plain/text" is the type given, so the chooser lists whichever apps accept it.
             emailIntent.setType("plain/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@skinstore.example" });
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.emailsubj) + "(" + getString(R.string.app_name) + ")");
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.emailtext));
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@skinstore.example" });
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.emailsubj) + "(" + getString(R.string.app_name) + ")");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.emailtext));
             OSLWSettings.this.startActivity(Intent.createChooser(emailIntent, getString(R.string.selectemail)));            
             return true;
 			}        	

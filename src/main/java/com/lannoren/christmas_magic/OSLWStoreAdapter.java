@@ -160,7 +160,7 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
           // The tick marks the entry that matches the key read from the default wallpaper file.
           tick.setVisibility(o.getKey().equals(defKey) ? ImageView.VISIBLE : ImageView.GONE);
           } catch( OutOfMemoryError ome ) {
-          } catch( Exception see ) {}
+          } catch( Exception e ) {}
         }
       return vi;
      
@@ -329,8 +329,8 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 	}
 	
 	public boolean listExpire() {
-	   // The list counts as stale once more than 1000 ms have passed since setFetchTime.
-	   return (long)(SystemClock.elapsedRealtime() - fetchTime) > 1000;	
+	   // The list counts as stale once more than REFRESH_PERIOD ms have passed since setFetchTime.
+	   return SystemClock.elapsedRealtime() - fetchTime > OSLWPubStore.REFRESH_PERIOD;	
 	}
 	
 	public void setFetching(boolean fetching) {

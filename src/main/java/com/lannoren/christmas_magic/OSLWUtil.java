@@ -877,7 +877,7 @@ public class OSLWUtil {
 	    WallpaperManager wm = WallpaperManager.getInstance(c); 
 	    WallpaperInfo wi = wm.getWallpaperInfo();
 	    
-	    if((wi != null) && "com.lannoren.christmas_magic.OSLWService".equals(wi.getServiceName())) {
+	    if((wi != null) && OSLWEngine.OSLW_CLASS_SERVICE.equals(wi.getServiceName())) {
 	          return true;
 	    } else {  
 	          return false;
@@ -1230,7 +1230,7 @@ public class OSLWUtil {
 	public static void setAsDefault(final Context ctx,String lwp) {
 		writeLineToFile(OSLWEngine.OSLW_FILE_DEFAULT_LWP,lwp);
         Intent intent = new Intent();
-        intent.setAction("com.lannoren.christmas_magic.OSLWReceiver");
+        intent.setAction(OSLWEngine.OSLW_CLASS_RECEIVER);
         ctx.sendBroadcast(intent);            		
 	}
 	
