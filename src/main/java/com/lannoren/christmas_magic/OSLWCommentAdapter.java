@@ -35,7 +35,7 @@ public class OSLWCommentAdapter extends ArrayAdapter<OSLWCommentItem> {
     	TextView comment = (TextView) v.findViewById(R.id.ccomment);
     	RatingBar rate = (RatingBar) v.findViewById(R.id.crate);
             
-    	username.setText(o.getusername());
+    	username.setText(o.getUsername());
     	date.setText(o.getDate());
     	comment.setText(o.getComment());
     	rate.setRating(o.getRate());

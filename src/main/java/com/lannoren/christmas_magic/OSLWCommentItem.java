@@ -16,7 +16,7 @@ public class OSLWCommentItem {
 		this.ratetime = ratetime;
 	}
 
-	public String getusername() {
+	public String getUsername() {
 		return username;
 	}
 

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParser;
@@ -95,15 +96,15 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 	private boolean dlerr = false;
 	private boolean dlneterr = false;
 	private Hashtable<String, String> loginRsp;
-	private Hashtable<String, String> getrateRsp;
+	private Hashtable<String, String> userRateRsp;
 
 	// for comment
-	private ScrollView detailview;
+	private ScrollView detailScrollView;
 	private ListView commentview;
 	private View cloaderView;
 	private View cloadingView;
 	private TextView nocommentview;
-	private OSLWCommentAdapter cadapter;
+	private OSLWCommentAdapter commentAdapter;
 	private ArrayList<OSLWCommentItem> fetchList;
 	private int fetchPage = 1;
 	private int totalComments = -1;
@@ -137,15 +138,15 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			fetching = false;
 			if (!stopped) {
 				if (fetchList != null && fetchList.size() > 0) {
-					cadapter.notifyDataSetChanged();
+					commentAdapter.notifyDataSetChanged();
 					for (int i = 0; i < fetchList.size(); i++)
-						cadapter.add(fetchList.get(i));
+						commentAdapter.add(fetchList.get(i));
 				}
 				if (neterr) {
 					OSLWUtil.showAlert(OSLWDetail.this, getString(R.string.warning), R.drawable.warning,
 							getString(R.string.neterr));
 				}
-				cadapter.notifyDataSetChanged();
+				commentAdapter.notifyDataSetChanged();
 				cloaderView.setVisibility(View.GONE);
 				if (totalComments == 0) {
 					commentview.setVisibility(View.GONE);
@@ -169,8 +170,8 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 					} else {
 						lwppreview.setImageResource(R.drawable.loadprev);
 					}
-					if (getrateRsp != null) {
-						myrate.setRating(Float.parseFloat(getrateRsp.get("userrate")));
+					if (userRateRsp != null) {
+						myrate.setRating(Float.parseFloat(userRateRsp.get("userrate")));
 					}
 				}
 			} catch (OutOfMemoryError e) {
@@ -282,10 +283,10 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			case MSG_DOWNLOAD_PROGRESS:
 				long total = msg.getData().getLong("total");
 				long current = msg.getData().getLong("current");
-				int complete = (int) ((current * 100) / total);
+				int percent = (int) ((current * 100) / total);
 				dlgDownloadProgress.setMessage(getString(R.string.saving) + " " + current + "/" + total);
-				dlgDownloadProgress.setProgress(complete);
-				if (complete >= 100) {
+				dlgDownloadProgress.setProgress(percent);
+				if (percent >= 100) {
 					dismissDownloadProgress();
 				}
 				break;
@@ -351,7 +352,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 		lwprating.setRating(
 				Float.parseFloat(bundle.getString("ratepoint")) / Float.parseFloat(bundle.getString("ratecount")));
 
-		detailview = (ScrollView) findViewById(R.id.detailview);
+		detailScrollView = (ScrollView) findViewById(R.id.detailview);
 		commentview = (ListView) findViewById(R.id.commentview);
 		nocommentview = (TextView) findViewById(R.id.nocomment);
 		commentview.setOnScrollListener(this);
@@ -362,7 +363,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 
 		lwpabout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				detailview.setVisibility(View.VISIBLE);
+				detailScrollView.setVisibility(View.VISIBLE);
 				commentview.setVisibility(View.GONE);
 				nocommentview.setVisibility(View.GONE);
 				if (exists) {
@@ -379,7 +380,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 
 		lwpcomment.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				detailview.setVisibility(View.GONE);
+				detailScrollView.setVisibility(View.GONE);
 				if (totalComments != 0)
 					commentview.setVisibility(View.VISIBLE);
 				else
@@ -434,7 +435,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 
 		lwppreview.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					String url = "http://www.lwp-portal.example/lwp_phone_watch.jsp?k=" + bundle.getString("lwpkey")
 							+ "&ww=" + bundle.getString("width") + "&wh=" + bundle.getString("height") + "&dw="
 							+ OSLWEngine.OSLW_DEVICE_WIDTH + "&dh=" + OSLWEngine.OSLW_DEVICE_HEIGHT;
@@ -445,12 +446,12 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 
 		lwpinstall.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				boolean user = (OSLWUtil.getUserInfo(OSLWDetail.this) != null);
+				boolean loggedIn = (OSLWUtil.getUserInfo(OSLWDetail.this) != null);
 				// registered users may keep more wallpapers than guests
-				int maxrec = user ? 20 : 10;
+				int maxEntries = loggedIn ? 20 : 10;
 				int entries = OSLWUtil.myStoreEntries();
-				if (entries >= maxrec) {
-					if (!user) {
+				if (entries >= maxEntries) {
+					if (!loggedIn) {
 						AlertDialog dlg = new AlertDialog.Builder(OSLWDetail.this).setIcon(R.drawable.warning)
 								.setTitle(R.string.warning).setMessage(R.string.hitstoremax2)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -542,8 +543,8 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 		commentview.addFooterView(cloadingView);
 		cloaderView = cloadingView.findViewById(R.id.loader);
 
-		cadapter = new OSLWCommentAdapter(OSLWDetail.this, R.layout.rowcomment);
-		commentview.setAdapter(cadapter);
+		commentAdapter = new OSLWCommentAdapter(OSLWDetail.this, R.layout.rowcomment);
+		commentview.setAdapter(commentAdapter);
 	}
 
 	private synchronized void startFetchComment() {
@@ -637,11 +638,11 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 
 			String[] user = OSLWUtil.getUserInfo(this);
 			if (user != null) {
-				getrateRsp = OSLWUtil.parseXML(
+				userRateRsp = OSLWUtil.parseXML(
 						OSLWUtil.httpGet("http://www.lwp-portal.example/lwp_phone_getuserrate.jsp?k="
 								+ bundle.getString("lwpkey") + "&u=" + URLEncoder.encode(user[0])));
 			} else
-				getrateRsp = null;
+				userRateRsp = null;
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		} finally {
@@ -670,7 +671,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			dlerr = false;
 			String url = "http://" + bundle.getString("host") + "/lwp_phone_download.jsp?k=" + bundle.getString("lwpkey");
 			HttpResponse rsp = OSLWUtil.httpGet2(url);
-			if (rsp == null || rsp.getStatusLine().getStatusCode() != 200) {
+			if (rsp == null || rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				dlneterr = true;
 			} else if (!OSLWUtil.hasStorage(true)
 					|| !saveContent(rsp.getEntity().getContent(), rsp.getEntity().getContentLength())) {
@@ -689,8 +690,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			if (!OSLWUtil.checkExists(OSLWEngine.OSLW_PATH_LWP, true)
 					|| !OSLWUtil.checkExists(OSLWEngine.OSLW_PATH_CAC, true))
 				return false;
-			String datatmp = OSLWEngine.OSLW_PATH_CAC + "/tmp.part";
-			File fpart = new File(datatmp);
+			File fpart = new File(OSLWEngine.OSLW_PATH_CAC + "/tmp.part");
 			fpart.delete();
 			fout = new FileOutputStream(fpart);
 			int len;
@@ -748,9 +748,8 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 		if (!src.renameTo(dst))
 			result = false;
 		else {
-			String fname = OSLWEngine.OSLW_PATH_LWP + "/" + tname;
 			src = new File(OSLWEngine.OSLW_PATH_CAC + "/o.lwp");
-			dst = new File(fname);
+			dst = new File(OSLWEngine.OSLW_PATH_LWP + "/" + tname);
 			if (!src.renameTo(dst))
 				result = false;
 			else {
@@ -820,19 +819,19 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 								|| !isInFolder(OSLWEngine.OSLW_PATH_MOD, delKey))
 							return;
 
-						File fdel = new File(OSLWEngine.OSLW_PATH_LWP + "/" + bundle.getString("lwpkey"));
+						File fdel = new File(OSLWEngine.OSLW_PATH_LWP + "/" + delKey);
 						fdel.delete();
-						fdel = new File(OSLWEngine.OSLW_PATH_LWP + "/" + bundle.getString("lwpkey") + ".p");
+						fdel = new File(OSLWEngine.OSLW_PATH_LWP + "/" + delKey + ".p");
 						fdel.delete();
-						fdel = new File(OSLWEngine.OSLW_PATH_MOD + "/" + bundle.getString("lwpkey"));
+						fdel = new File(OSLWEngine.OSLW_PATH_MOD + "/" + delKey);
 						fdel.delete();
-						OSLWUtil.removeProperty(OSLWEngine.OSLW_FILE_LWP_LIST, bundle.getString("lwpkey"));
+						OSLWUtil.removeProperty(OSLWEngine.OSLW_FILE_LWP_LIST, delKey);
 						exists = false;
 
 						butopendelete.setVisibility(View.GONE);
 						butinstall.setVisibility(View.VISIBLE);
 
-						OSLWUtil.updateUninstall(bundle.getString("lwpkey"));
+						OSLWUtil.updateUninstall(delKey);
 
 						if (delKey.equals(defKey)) {
 							String k = OSLWUtil.getFirstProperty(OSLWEngine.OSLW_FILE_LWP_LIST);
@@ -864,12 +863,12 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 			result = new AlertDialog.Builder(this).setIcon(R.drawable.warning).setTitle(R.string.attention)
 					.setMessage(R.string.weberr).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Thread tload = new Thread(null, new Runnable() {
+							Thread thread = new Thread(null, new Runnable() {
 								public void run() {
 									loadDetail();
 								}
 							}, "MagnetBackgroud");
-							tload.start();
+							thread.start();
 						}
 					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -940,8 +939,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 							postComment("");
 						}
 					}).create();
-		} else
-			result = null;
+		}
 		return result;
 	}
 
@@ -956,9 +954,7 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-		} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			view.getFirstVisiblePosition();
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			int last = view.getLastVisiblePosition();
 			int total = view.getCount() - 1;
 			int servertotal = totalComments;

@@ -128,7 +128,7 @@ public class StoreDetailTest extends StoreTestBase {
 		ListView comments = (ListView)detail.findViewById(R.id.commentview);
 		assertEquals(View.VISIBLE, comments.getVisibility());
 		OSLWCommentItem item = (OSLWCommentItem)comments.getItemAtPosition(0);
-		assertEquals("elf", item.getusername());
+		assertEquals("elf", item.getUsername());
 		assertEquals("Lovely & white", item.getComment());
 		assertEquals(4, item.getRate());
 
