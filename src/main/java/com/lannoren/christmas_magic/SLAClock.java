@@ -22,13 +22,13 @@ public class SLAClock extends SLGauge {
 		super(name, new String[] { "dial", "hour", "minute", "second", "cover" });
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
-		if ("center".equalsIgnoreCase(s)) {
-			center = new Point((int) (Integer.parseInt(node.getAttributeValue(null, "x")) * OSLWEngine.OSLW_SCALE),
-					(int) (Integer.parseInt(node.getAttributeValue(null, "y")) * OSLWEngine.OSLW_SCALE));
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
+		if ("center".equalsIgnoreCase(nodeName)) {
+			center = new Point((int) (Integer.parseInt(parser.getAttributeValue(null, "x")) * OSLWEngine.OSLW_SCALE),
+					(int) (Integer.parseInt(parser.getAttributeValue(null, "y")) * OSLWEngine.OSLW_SCALE));
 			return true;
 		}
-		return super.initComponent(s, node);
+		return super.initComponent(nodeName, parser);
 	}
 
 	public void initDone() {

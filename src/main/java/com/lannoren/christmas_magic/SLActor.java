@@ -14,15 +14,15 @@ public class SLActor extends SLWallpaper {
 		super(name);
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
-		if ("singletap".equalsIgnoreCase(s)) {
-			tapSound = engine.getSoundStore().getSoundId(node.getAttributeValue(null, "sound"));
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
+		if ("singletap".equalsIgnoreCase(nodeName)) {
+			tapSound = engine.getSoundStore().getSoundId(parser.getAttributeValue(null, "sound"));
 			return true;
-		} else if ("shake".equalsIgnoreCase(s)) {
-			shakeSound = engine.getSoundStore().getSoundId(node.getAttributeValue(null, "sound"));
+		} else if ("shake".equalsIgnoreCase(nodeName)) {
+			shakeSound = engine.getSoundStore().getSoundId(parser.getAttributeValue(null, "sound"));
 			return true;
 		}
-		return super.initComponent(s, node);
+		return super.initComponent(nodeName, parser);
 	}
 
 	public boolean hasSingleTapEvent() {

@@ -10,14 +10,14 @@ public class SLBackground extends Screenlet {
 		super(name);
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("image".equalsIgnoreCase(s)) {
-				addComponent(new ScreenletComponent(this, getComponentSize(), node));
+			if ("image".equalsIgnoreCase(nodeName)) {
+				addComponent(new ScreenletComponent(this, getComponentSize(), parser));
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e(OSLWEngine.OSLW, "SLBackground.initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, "SLBackground.initComponent() <" + nodeName + "> exception: " + e.toString());
 		}
 		return false;
 	}

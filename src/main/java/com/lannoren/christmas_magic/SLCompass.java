@@ -45,19 +45,19 @@ public class SLCompass extends Screenlet {
 		super(name);
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("center".equalsIgnoreCase(s)) {
-				cx = Integer.parseInt(node.getAttributeValue(null, "x"));
-				cy = Integer.parseInt(node.getAttributeValue(null, "y"));
+			if ("center".equalsIgnoreCase(nodeName)) {
+				cx = Integer.parseInt(parser.getAttributeValue(null, "x"));
+				cy = Integer.parseInt(parser.getAttributeValue(null, "y"));
 				oldcx = cx;
 				oldcy = cy;
 				return true;
 			}
-			int cid = OSLWUtil.findMatchItem(s, cname);
+			int cid = OSLWUtil.findMatchItem(nodeName, cname);
 			if (cid >= 0) {
 				ScreenletComponent sc = new ScreenletComponent(this, cid,
-						node);
+						parser);
 				addComponent(sc);
 				if (cid == CID_DIAL) {
 					// An explicit "center" element takes priority, but only if it comes before the

@@ -49,10 +49,10 @@ public class SLDClock extends Screenlet {
 		gmt = sysgmt;
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("style".equalsIgnoreCase(s)) {
-				style = node.getAttributeValue(null, "value");
+			if ("style".equalsIgnoreCase(nodeName)) {
+				style = parser.getAttributeValue(null, "value");
 				// Only the value "24" selects the 24-hour style; every other value, including a
 				// missing one, gives the 12-hour style.
 				if ("24".equals(style))
@@ -60,28 +60,28 @@ public class SLDClock extends Screenlet {
 				else
 					style = "hhmmss";
 				return true;
-			} else if ("bitmap".equalsIgnoreCase(s)) {
-				String key = node.getAttributeValue(null, "key");
-				String bmp = node.getAttributeValue(null, "bmp");
+			} else if ("bitmap".equalsIgnoreCase(nodeName)) {
+				String key = parser.getAttributeValue(null, "key");
+				String bmp = parser.getAttributeValue(null, "bmp");
 				bmps.put(key, bmp);
 				return true;
-			} else if ("gmt".equalsIgnoreCase(s)) {
-				gmt = Integer.parseInt(node.getAttributeValue(null, "value"));
+			} else if ("gmt".equalsIgnoreCase(nodeName)) {
+				gmt = Integer.parseInt(parser.getAttributeValue(null, "value"));
 				// diffgmt is the signed difference gmt - sysgmt in minutes. For example, gmt 540
 				// and system 60 give +480.
 				diffgmt = gmt - sysgmt;
 				return true;
 			} else {
-				int cid = OSLWUtil.findMatchItem(s, cname);
+				int cid = OSLWUtil.findMatchItem(nodeName, cname);
 				if (cid >= 0) {
-					addComponent(new ScreenletComponent(this, cid, node));
+					addComponent(new ScreenletComponent(this, cid, parser));
 
 					return true;
 				}
 			}
 
 		} catch (Exception e) {
-			Log.e(OSLWEngine.OSLW, "SLDClock.initComponent() <" + s + "> exception: " +e.toString());
+			Log.e(OSLWEngine.OSLW, "SLDClock.initComponent() <" + nodeName + "> exception: " +e.toString());
 		}
 		return false;
 	}

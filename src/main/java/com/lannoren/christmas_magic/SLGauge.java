@@ -28,23 +28,23 @@ public abstract class SLGauge extends Screenlet {
 		this.cname = cname;
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("bitmap".equalsIgnoreCase(s)) {
-				bmps.put(node.getAttributeValue(null, "key"), node.getAttributeValue(null, "bmp"));
+			if ("bitmap".equalsIgnoreCase(nodeName)) {
+				bmps.put(parser.getAttributeValue(null, "key"), parser.getAttributeValue(null, "bmp"));
 				return true;
-			} else if ("gmt".equalsIgnoreCase(s)) {
-				diffgmt = Integer.parseInt(node.getAttributeValue(null, "value"))
+			} else if ("gmt".equalsIgnoreCase(nodeName)) {
+				diffgmt = Integer.parseInt(parser.getAttributeValue(null, "value"))
 						- TimeZone.getDefault().getRawOffset() / 1000 / 60;
 				return true;
 			}
-			int cid = OSLWUtil.findMatchItem(s, cname);
+			int cid = OSLWUtil.findMatchItem(nodeName, cname);
 			if (cid >= 0) {
-				addComponent(new ScreenletComponent(this, cid, node));
+				addComponent(new ScreenletComponent(this, cid, parser));
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e(OSLWEngine.OSLW, getClass().getSimpleName() + ".initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, getClass().getSimpleName() + ".initComponent() <" + nodeName + "> exception: " + e.toString());
 		}
 		return false;
 	}

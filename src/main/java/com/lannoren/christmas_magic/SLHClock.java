@@ -36,29 +36,29 @@ public class SLHClock extends Screenlet {
 		gmt = sysgmt;
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("bitmap".equalsIgnoreCase(s)) {
-				String key = node.getAttributeValue(null, "key");
-				String bmp = node.getAttributeValue(null, "bmp");
+			if ("bitmap".equalsIgnoreCase(nodeName)) {
+				String key = parser.getAttributeValue(null, "key");
+				String bmp = parser.getAttributeValue(null, "bmp");
 				bmps.put(key, bmp);
 				return true;
-			} else if ("gmt".equalsIgnoreCase(s)) {
-				gmt = Integer.parseInt(node.getAttributeValue(null, "value"));
+			} else if ("gmt".equalsIgnoreCase(nodeName)) {
+				gmt = Integer.parseInt(parser.getAttributeValue(null, "value"));
 				// Signed minute shift equal to gmt - sysgmt. For example, gmt 0 and system 120
 				// give -120.
 				diffgmt = gmt - sysgmt;
 				return true;
 			} else {
-				int cid = OSLWUtil.findMatchItem(s, cname);
+				int cid = OSLWUtil.findMatchItem(nodeName, cname);
 				if (cid >= 0) {
-					addComponent(new ScreenletComponent(this, cid, node));
+					addComponent(new ScreenletComponent(this, cid, parser));
 					return true;
 				}
 			}
 
 		} catch (Exception e) {
-			Log.e(OSLWEngine.OSLW, "SLHClock.initComponent() <" + s + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW, "SLHClock.initComponent() <" + nodeName + "> exception: " + e.toString());
 		}
 		return false;
 	}

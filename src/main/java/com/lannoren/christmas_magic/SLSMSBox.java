@@ -54,14 +54,14 @@ public class SLSMSBox extends Screenlet {
 		super(name);
 	}
 
-	public boolean initComponent(String s, XmlPullParser node) {
+	public boolean initComponent(String nodeName, XmlPullParser parser) {
 		try {
-			if ("font".equalsIgnoreCase(s)) {
-				String type = node.getAttributeValue(null, "type");
+			if ("font".equalsIgnoreCase(nodeName)) {
+				String type = parser.getAttributeValue(null, "type");
 				typeface = engine.getFontStore().getFont(type);
 				return true;
-			} else if ("align".equalsIgnoreCase(s)) {
-				String value = node.getAttributeValue(null, "value");
+			} else if ("align".equalsIgnoreCase(nodeName)) {
+				String value = parser.getAttributeValue(null, "value");
 				if ("center".equalsIgnoreCase(value)) {
 					txtAlign = Layout.Alignment.ALIGN_CENTER;
 				} else if ("normal".equalsIgnoreCase(value)) {
@@ -70,14 +70,14 @@ public class SLSMSBox extends Screenlet {
 					txtAlign = Layout.Alignment.ALIGN_OPPOSITE;
 				}
 				return true;
-			} else if ("speed".equalsIgnoreCase(s)) {
+			} else if ("speed".equalsIgnoreCase(nodeName)) {
 				scrollSpeed = Integer
-						.parseInt(node.getAttributeValue(null, "value"));
+						.parseInt(parser.getAttributeValue(null, "value"));
 				return true;
 			} else {
-				int cid = OSLWUtil.findMatchItem(s, cname);
+				int cid = OSLWUtil.findMatchItem(nodeName, cname);
 				if (cid >= 0) {
-					addComponent(new ScreenletComponent(this, cid, node));
+					addComponent(new ScreenletComponent(this, cid, parser));
 					return true;
 				}
 			}
