@@ -738,24 +738,24 @@ public class OSLWDetail extends Activity implements AbsListView.OnScrollListener
 	private boolean saveAs(String saveas) {
 		if (saveas == null || saveas.length() == 0)
 			saveas = "no name";
-		String tname = bundle.getString("lwpkey");
-		String pname = tname + ".p";
-		if (!isInFolder(OSLWEngine.OSLW_PATH_LWP, tname) || !isInFolder(OSLWEngine.OSLW_PATH_LWP, pname))
+		String lwpKey = bundle.getString("lwpkey");
+		String previewName = lwpKey + ".p";
+		if (!isInFolder(OSLWEngine.OSLW_PATH_LWP, lwpKey) || !isInFolder(OSLWEngine.OSLW_PATH_LWP, previewName))
 			return false;
 		File src = new File(OSLWEngine.OSLW_PATH_CAC + "/p.png");
-		File dst = new File(OSLWEngine.OSLW_PATH_LWP + "/" + pname);
+		File dst = new File(OSLWEngine.OSLW_PATH_LWP + "/" + previewName);
 		boolean result = true;
 		if (!src.renameTo(dst))
 			result = false;
 		else {
 			src = new File(OSLWEngine.OSLW_PATH_CAC + "/o.lwp");
-			dst = new File(OSLWEngine.OSLW_PATH_LWP + "/" + tname);
+			dst = new File(OSLWEngine.OSLW_PATH_LWP + "/" + lwpKey);
 			if (!src.renameTo(dst))
 				result = false;
 			else {
-				boolean res = OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, tname, saveas);
+				boolean res = OSLWUtil.setProperty(OSLWEngine.OSLW_FILE_LWP_LIST, lwpKey, saveas);
 				result = OSLWUtil.checkExists(OSLWEngine.OSLW_FILE_DEFAULT_LWP, false) ? res
-						: OSLWUtil.writeLineToFile(OSLWEngine.OSLW_FILE_DEFAULT_LWP, tname);
+						: OSLWUtil.writeLineToFile(OSLWEngine.OSLW_FILE_DEFAULT_LWP, lwpKey);
 			}
 		}
 		return result;

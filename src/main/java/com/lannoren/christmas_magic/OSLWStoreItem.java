@@ -19,31 +19,31 @@ public class OSLWStoreItem {
 	private String owner;
 	private int ago;
 	private int ratecount;
-	private int rating;
+	private int totalRating;
 	private int download;
 	private Bitmap bmp;
 	private String bmpurl;
 	
-	public OSLWStoreItem( String key, String name, String host, String owner, int ago, int ratecount, int rating, int download, Bitmap bmp ) {
+	public OSLWStoreItem( String key, String name, String host, String owner, int ago, int ratecount, int totalRating, int download, Bitmap bmp ) {
 		this.key = key;
 		this.name = name;
 		this.host = host;
 		this.owner = owner;
 		this.ago = ago;
 		this.ratecount = ratecount;
-		this.rating = rating;
+		this.totalRating = totalRating;
 		this.download = download;
 		this.bmp = bmp;
 	}
 	
-	public OSLWStoreItem( String key, String name, String host, String owner, int ago, int ratecount, int rating, int download, String bmpurl ) {
+	public OSLWStoreItem( String key, String name, String host, String owner, int ago, int ratecount, int totalRating, int download, String bmpurl ) {
 		this.key = key;
 		this.name = name;
 		this.host = host;
 		this.owner = owner;
 		this.ago = ago;
 		this.ratecount = ratecount;
-		this.rating = rating;
+		this.totalRating = totalRating;
 		this.download = download;
 		this.bmpurl = bmpurl;
 	}	
@@ -77,7 +77,7 @@ public class OSLWStoreItem {
 	}
 	
 	public int getTotalRating() {
-		return rating;
+		return totalRating;
 	}
 	
 	public float getRating() {
